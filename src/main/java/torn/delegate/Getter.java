@@ -1,0 +1,7 @@
+package torn.delegate;
+
+/** Value getter.
+  */
+public interface Getter {
+  public Object get();
+}

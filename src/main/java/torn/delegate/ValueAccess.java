@@ -1,0 +1,6 @@
+package torn.delegate;
+
+/** Simple access to a value.
+  */
+public interface ValueAccess extends Getter, Setter {
+}

@@ -1,0 +1,8 @@
+package torn.dynamic;
+
+/** Represents lazily-calculated value.
+  */
+public interface LazyValue {
+
+  public Object get();
+}

@@ -1,0 +1,7 @@
+package torn.editor.search;
+
+interface SearchConfiguration
+{
+	SearchProcess startSearch();
+	MatchedTextResolver getMatchedText();
+}

@@ -1,0 +1,11 @@
+package torn.gui.form;
+
+/**
+ * Combines {@link FieldSetMethod} and {@link FieldGetMethod}.
+ */
+
+public interface FieldAccessMethod extends FieldSetMethod, FieldGetMethod {
+
+
+
+}

@@ -1,0 +1,5 @@
+package torn.gui.input;
+
+public interface InputValidator {
+  public boolean validate(InputElement input);
+}

@@ -1,0 +1,6 @@
+package torn.omea.framework.core;
+
+public interface OmeaObjectId
+{
+    OmeaPool getPool();
+}

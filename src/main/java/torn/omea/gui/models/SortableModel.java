@@ -1,0 +1,7 @@
+package torn.omea.gui.models;
+
+import java.util.Comparator;
+
+public interface SortableModel<E> {
+  void sortUsingModels(ObjectFunctionModel<E,?> feature, Comparator comparator);
+}

@@ -1,0 +1,4 @@
+package torn.omea.net;
+
+public interface User {
+}

@@ -1,0 +1,9 @@
+package torn.prefs;
+
+import java.util.EventListener;
+
+public interface HierarchyChangeListener extends EventListener {
+ 
+    public void preferenceChange(HierarchyChangeEvent e);
+ 
+}

@@ -1,0 +1,5 @@
+package torn.util;
+
+public interface Validator {
+    public void validate(Object value) throws ValidationException;
+}

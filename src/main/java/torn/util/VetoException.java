@@ -1,0 +1,11 @@
+package torn.util;
+
+public class VetoException extends Exception {
+    public VetoException() {
+        super();
+    }
+
+    public VetoException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,10 @@
+package torn.util.prms;
+
+public class BadParameterRequestException extends RuntimeException {
+  public BadParameterRequestException() {
+  }
+  
+  public BadParameterRequestException(String msg) {
+    super(msg);
+  }
+}

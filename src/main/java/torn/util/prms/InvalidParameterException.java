@@ -1,0 +1,10 @@
+package torn.util.prms;
+
+public class InvalidParameterException extends RuntimeException {
+  public InvalidParameterException() {
+  }
+  
+  public InvalidParameterException(String msg) {
+    super(msg);
+  }
+}

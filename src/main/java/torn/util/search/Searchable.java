@@ -1,0 +1,5 @@
+package torn.util.search;
+
+public interface Searchable {
+	public SearchableIterator iterator(boolean forward);
+}
