@@ -36,6 +36,7 @@ public class LimitedVolumeCache implements Cache {
      */
     @Override
     public void put(Object key, Object o) {
+        remove(key);
         contentSize += sizeDeterminer.getSize(o);
         while (contentSize > maxContentSize) {
             //

@@ -240,8 +240,8 @@ final class StubCompiler
     private static byte[]	invoke_methodHeader (int code_length, int arg_count)
     {
 		invoke_methodHeader[13] = (byte) (code_length + 12);
-		invoke_methodHeader[15] = (byte) (arg_count + 4);
-		invoke_methodHeader[17] = (byte) (arg_count + 2);
+		invoke_methodHeader[15] = (byte) (2 * arg_count + 4);
+		invoke_methodHeader[17] = (byte) (arg_count + 3);
 		invoke_methodHeader[21] = (byte) (code_length);
 
         return invoke_methodHeader;
