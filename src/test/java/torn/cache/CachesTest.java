@@ -1,0 +1,49 @@
+package torn.cache;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.Test;
+
+class CachesTest {
+    static final SizeDeterminer LENGTH = new SizeDeterminer() {
+        public int getSize(Object o) {
+            return ((String) o).length();
+        }
+    };
+
+    @Test
+    void limitedVolumeCacheEvictsTheLeastRecentlyUsed() {
+        LimitedVolumeCache cache = new LimitedVolumeCache(6, LENGTH);
+        cache.put("a", "aa");
+        cache.put("b", "bb");
+        cache.get("a");
+        cache.put("c", "cccc");
+        assertEquals("aa", cache.get("a"));
+        assertFalse(cache.containsKey("b"));
+        assertEquals(2, cache.getElementCount());
+    }
+
+    @Test
+    void limitedVolumeCachePutReplacesTheEntryOfAKey() {
+        LimitedVolumeCache cache = new LimitedVolumeCache(6, LENGTH);
+        cache.put("a", "aaa");
+        cache.put("a", "AAA");
+        cache.put("b", "bbb");
+        assertEquals("AAA", cache.get("a"));
+        assertEquals("bbb", cache.get("b"));
+        cache.put("c", "ccc");
+        assertEquals("ccc", cache.get("c"));
+        assertEquals(2, cache.getElementCount());
+    }
+
+    @Test
+    void timeoutCacheDropsExpiredEntries() throws Exception {
+        TimeoutCache cache = new TimeoutCache(1, 10);
+        cache.put("a", "x");
+        assertEquals("x", cache.get("a"));
+        Thread.sleep(2500);
+        assertNull(cache.get("a"));
+    }
+}
