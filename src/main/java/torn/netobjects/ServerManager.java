@@ -67,7 +67,7 @@ public final class ServerManager extends Manager {
                   ServerManager.this.log(ssl);
                   System.exit(1); //client cert problem, cant be handled
                } catch (SocketException se) {
-                  // ok, will die on shutdown
+                  if (serverSocket.isClosed()) return; // ok, will die on shutdown
                } catch (Throwable e) {
                   ServerManager.this.log(e);
                }

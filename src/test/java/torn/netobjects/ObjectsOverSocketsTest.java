@@ -1,6 +1,7 @@
 package torn.netobjects;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.File;
@@ -60,6 +61,18 @@ class ObjectsOverSocketsTest {
       assertEquals("echo:a", result(connection.sendObject(new Request(1, "a", null, null, null))));
       assertEquals("echo:b", result(connection.sendObject(new Request(2, "b", null, null, null))));
       connection.close();
+   }
+
+   @Test
+   void serverListenerEndsOnShutdown() throws Exception {
+      start(0);
+      server.shutdown();
+      for (Thread thread : Thread.getAllStackTraces().keySet()) {
+         if (thread.getClass().getName().startsWith(ServerManager.class.getName())) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+         }
+      }
    }
 
    @Test
