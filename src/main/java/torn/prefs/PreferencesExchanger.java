@@ -47,7 +47,10 @@ public class PreferencesExchanger {
             }
 
             NodeDescription create() {
-                return new NodeDescription(name, properties, entries, nodes);
+                return new NodeDescription(name,
+                        (Property[]) Collecting.toArray(properties, Property.class),
+                        (NodeDescription[]) Collecting.toArray(nodes, NodeDescription.class),
+                        (EntryDescription[]) Collecting.toArray(entries, EntryDescription.class));
             }
         }
 
@@ -65,7 +68,9 @@ public class PreferencesExchanger {
             }
 
             EntryDescription create() {
-                return new EntryDescription(key, type, defaultValue, properties, constraints);
+                return new EntryDescription(key, type, defaultValue,
+                        (Property[]) Collecting.toArray(properties, Property.class),
+                        (ConstraintDescription[]) Collecting.toArray(constraints, ConstraintDescription.class));
             }
         }
 
@@ -204,6 +209,9 @@ public class PreferencesExchanger {
                 } else if ("entry".equals(qname)) {
                     String key = attr.getValue("key");
                     String value = attr.getValue("value");
+                    if (ignored > 0) {
+                        return;
+                    }
                     EntryDescription entry = currentNode.getMetaData().getEntry(key);
                     if (entry == null) {
                         if (lenient) {
@@ -271,16 +279,23 @@ public class PreferencesExchanger {
     }
 
     private static void storeNode(NodeDescription prefs, Writer writer) throws IOException {
+        storeProperties(prefs.getProperties(), writer);
         if (prefs.getEntryCount() > 0) {
             writer.write("<map>\n");
             int n = prefs.getEntryCount();
             for (int i = 0; i < n; i++) {
                 EntryDescription entry = prefs.getEntry(i);
-                writer.write("<entry name=\"");
+                writer.write("<entry key=\"");
                 toXML(writer, entry.getKey());
                 writer.write("\" type=\"");
                 toXML(writer, entry.getType().getName());
-                writer.write("\" />\n");
+                if (entry.getDefaultValue() != null) {
+                    writer.write("\" default-value=\"");
+                    toXML(writer, entry.getType().format(entry.getDefaultValue()));
+                }
+                writer.write("\" >\n");
+                storeProperties(entry.getProperties(), writer);
+                writer.write("</entry>\n");
             }
             writer.write("</map>\n");
         }
