@@ -186,6 +186,8 @@ public class Session
         }
 
         password = newPassword;
+
+        firePasswordChanged(this);
     }
 
 
@@ -229,6 +231,15 @@ public class Session
 
         while (iterator.hasNext())
             ((SessionListener)iterator.next()).sessionClosed(session);
+    }
+
+
+    private static void firePasswordChanged(Session session)
+    {
+        final Iterator iterator = listeners.iterator();
+
+        while (iterator.hasNext())
+            ((SessionListener)iterator.next()).passwordChanged(session);
     }
 
 
