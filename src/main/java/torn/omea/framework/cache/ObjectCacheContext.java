@@ -196,6 +196,8 @@ public class ObjectCacheContext extends VirtualContext
 				cache.put(id, monitor);
 				super.getLater(id, new BackgroundObjectSelection(id));
 			}
+			else if(old == NOT_EXIST)
+				monitor.queryError(OmeaErrors.objectDoesNotExist(id));
 			else if(old instanceof ArrayList)
 				((ArrayList) old).add(monitor);
 			else

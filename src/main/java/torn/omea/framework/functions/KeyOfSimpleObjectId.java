@@ -72,6 +72,6 @@ public class KeyOfSimpleObjectId implements OmeaFunctionModel, Serializable {
   }
 
   public String toString() {
-    return QueryUtils.generateToString(this);
+    return exp instanceof OmeaId ? "key" : exp.toString() + ".key";
   }
 }

@@ -56,6 +56,6 @@ public class OmeaId implements OmeaIdFunction, Serializable {
   }
 
   public String toString() {
-    return QueryUtils.generateToString(this);
+    return "self";
   }
 }

@@ -2,6 +2,7 @@ package torn.omea.framework.models;
 
 import torn.omea.framework.core.OmeaContext;
 import torn.omea.framework.core.OmeaObjectId;
+import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.errors.OmeaObjectDoesNotExistException;
 import torn.omea.framework.errors.OmeaObjectUnavailableException;
 import torn.omea.framework.functions.OmeaFunctionModel;
@@ -51,6 +52,11 @@ public class OmeaToFunctionBridge<V> extends ObjectTransferSupport implements Ob
   }
 
   public void updateResult(OmeaObjectId object, Object value) {
+    try {
+      exp.updateResult(context, object, value);
+    } catch (OmeaException e) {
+      transferError(e);
+    }
   }
 
   public void addObjectChangesListener(ObjectChangesListener<? super OmeaObjectId> l) {

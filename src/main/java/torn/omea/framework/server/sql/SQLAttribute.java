@@ -84,8 +84,12 @@ class SQLAttribute implements SQLSlot {
                 result[0]="?";
             }
             public void putClob(String data) {
+                result[0] = SQLTypeHandlers.NULL; // written at the end, as on update
+                columnsValues(data, target, object);
             }
             public void putBlob(byte[] bytes) {
+                result[0] = SQLTypeHandlers.NULL;
+                columnsValues(bytes, target, object);
             }
         });
 
