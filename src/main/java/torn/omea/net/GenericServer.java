@@ -298,6 +298,7 @@ public abstract class GenericServer implements Server
                       }
 
                     final ServiceAgent agent = (ServiceAgent)services.get(result);
+                    final String service = (String)result;
 
                     // Just waiting for next message
                     connection.setListenTimeout(new TimePeriod(DEFAULT_CONNECTION_TIMEOUT));
@@ -311,7 +312,7 @@ public abstract class GenericServer implements Server
                           {
                             if (agent == null)
                               {
-                                throw OmeaErrors.unknownService((String)result);
+                                throw OmeaErrors.unknownService(service);
                               }
 
                             agent.handleCall(result, connection);

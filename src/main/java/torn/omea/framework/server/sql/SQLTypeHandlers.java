@@ -288,7 +288,7 @@ public class SQLTypeHandlers {
             }
 
             public Object resolveSQL(Object sqlValue) {
-                return State.getState(stateClass, (String)sqlValue);
+                return sqlValue == null ? null : State.getState(stateClass, (String)sqlValue);
             }
         };
     }
@@ -309,7 +309,7 @@ public class SQLTypeHandlers {
             }
 
             public Object resolveSQL(Object sqlValue) {
-                return State.getState(stateClass, (String)sqlValue);
+                return sqlValue == null ? null : State.getState(stateClass, (String)sqlValue);
             }
         };
     }
