@@ -76,7 +76,7 @@ public class CalculatorPane extends JPanel
 		pane1.add(createDigitButton(1));
 		pane1.add(createDigitButton(2));
 		pane1.add(createDigitButton(3));
-		pane1.add(createOperationButton("ą", 0, new ActionListener() {
+		pane1.add(createOperationButton("±", 0, new ActionListener() {
 			public void actionPerformed(ActionEvent e) { negate(); }
 		}));
 		pane1.add(createDigitButton(0));

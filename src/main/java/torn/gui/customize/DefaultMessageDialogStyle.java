@@ -39,7 +39,7 @@ public class DefaultMessageDialogStyle extends MessageDialogStyle {
   public void showWarningMessage(Component parentComponent, String message) {
     ResourceBundle bundle = ResourceBundle.getBundle("torn/text/dialogs");
     JOptionPane.showMessageDialog(parentComponent, message,
-                                  bundle.getString("warning"), JOptionPane.INFORMATION_MESSAGE);
+                                  bundle.getString("warning"), JOptionPane.WARNING_MESSAGE);
   }
 
 

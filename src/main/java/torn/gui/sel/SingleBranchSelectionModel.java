@@ -79,7 +79,7 @@ public class SingleBranchSelectionModel extends DefaultTreeSelectionModel
         int nPaths = (pPaths == null)? 0: pPaths.length;
 
         if(nPaths == 0) {
-            super.setSelectionPaths(pPaths);    //certainly will do return
+            super.addSelectionPaths(pPaths);    //certainly will do return
             return;
         }
 

@@ -95,6 +95,7 @@ public class ToolBarPool extends JComponent {
     */
    public void removeToolBar(ToolBar t) {
       t.removeMouseHandler();
+      removeItemFromMenu(t);
       super.remove(t);
       if (t.isShowing() && isShowing()) {
          revalidate();
