@@ -4,13 +4,14 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.JEditorPane;
-import javax.swing.text.BoxView;
 import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
 import javax.swing.text.StyleContext;
 import javax.swing.text.View;
 import javax.swing.text.ViewFactory;
+
+import torn.editor.textblock.FilterableBoxView;
 
 /** 
  * Editor kit for syntax highlighted documents, creating SyntaxDocuments
@@ -82,7 +83,7 @@ public class SyntaxEditorKit extends DefaultEditorKit
         
         /** Creates view based on element name :
          *	<ul>
-         *  <li>if element's name is "section" - creates            : BoxView
+         *  <li>if element's name is "section" - creates            : FilterableBoxView
          *  <li>otherwise, with line wrapping                       : TokenizedParagraphWrappedView
          *  <li>otherwise creates                                   : TokenizedParagraphLineView
          *  </ul>
@@ -96,7 +97,7 @@ public class SyntaxEditorKit extends DefaultEditorKit
                                         new TokenizedParagraphLineView(elem);
                 }
                 else if (kind.equals("section")) {
-                    return new BoxView(elem, View.Y_AXIS);
+                    return new FilterableBoxView(elem);
                 } 
             }
             return lineWrap() ? new TokenizedParagraphWrappedView(elem) : 
