@@ -1,6 +1,7 @@
 package torn.editor.autoclosing;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -19,9 +20,14 @@ public class ClosingTokenManager {
 
     private final static KeyStroke ANY_KEY = KeyStroke.getKeyStroke(' ');
 
+    private final static KeyStroke BACK_SPACE = KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0);
+
     private JTextComponent textComponent;
 
     private ClosingTokenEngine closingTokenEngine;
+
+    // Handles "\b" when the back space key is pressed, before the character is deleted.
+    private Action backSpaceAction;
    
     public static final String NO_ENGINE = "NO_ENGINE";    
 
@@ -54,7 +60,7 @@ public class ClosingTokenManager {
         public void actionPerformed(ActionEvent e) {
             if (closingTokenEngine != null) {
                 String pressedCharacter = e.getActionCommand();
-                if (!ClosingTokenEngine.isSpecialCharacter(pressedCharacter) && !pressedCharacter.equals("\b")) {
+                if (!ClosingTokenEngine.isSpecialCharacter(pressedCharacter) && !(pressedCharacter.equals("\b") && this == backSpaceAction)) {
                     executeOldAction(e);
                 } else {
                     Segment text = SegmentCache.getSegment();
@@ -87,7 +93,7 @@ public class ClosingTokenManager {
                     executeOldAction(e);
                 }
             } else {
-                String prevCharacter = Character.toString(getChar(textComponent.getDocument(), caretPosition, text));
+                String prevCharacter = Character.toString(getChar(textComponent.getDocument(), caretPosition - 1, text));
                 String nextCharacter = initializeNextCharacterForInsert(caretPosition);
                 if (prevCharacter != null && nextCharacter != null && closingTokenEngine.hasToRemovePair(prevCharacter, nextCharacter)) {
                     try {
@@ -95,6 +101,7 @@ public class ClosingTokenManager {
                     } catch (BadLocationException ignored) {                            
                     }
                 }
+                executeOldAction(e);
             }
         }
 
@@ -204,6 +211,9 @@ public class ClosingTokenManager {
         Action anyAction = actionMap.get(anyKey);
         Action closingTokenAction = new ClosingTokenAction(anyAction);
         actionMap.put(anyKey, closingTokenAction);
+        Object backSpaceKey = inputMap.get(BACK_SPACE);
+        backSpaceAction = new ClosingTokenAction(actionMap.get(backSpaceKey));
+        actionMap.put(backSpaceKey, backSpaceAction);
     }
 
     public void uninstall(JTextComponent textComponent) {

@@ -480,7 +480,7 @@ public class LineNumberPane extends JComponent implements SwingConstants
         public void linesInserted(LineHeightsChangeEvent e) {
             int firstIndex = e.getFirstIndex();
             if (firstIndex < startLine)
-                startLine += firstIndex - e.getFirstIndex() - 1;
+                startLine += e.getLastIndex() - firstIndex + 1;
             maybeUpdateSize();
             repaintAtAndBelowLine(firstIndex);
         }
@@ -488,7 +488,7 @@ public class LineNumberPane extends JComponent implements SwingConstants
         public void linesRemoved(LineHeightsChangeEvent e) {
             int firstIndex = e.getFirstIndex();
             if (firstIndex < startLine)
-                startLine -= Math.min(e.getLastIndex() - firstIndex, startLine - firstIndex);
+                startLine -= Math.min(e.getLastIndex() - firstIndex, startLine - firstIndex - 1) + 1;
             maybeUpdateSize();
             repaintAtAndBelowLine(firstIndex);
         }

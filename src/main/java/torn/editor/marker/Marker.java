@@ -436,7 +436,8 @@ public class Marker {
                 rect.setBounds(0, 0, getWidth(), getHeight());
                 markPainter.paintMark(g, rect);
                 if (!markPainter.shouldBePaintingOverText()) {
-                    Graphics clipped = g.create(getX(), getY(), rect.width, rect.height);
+                    Graphics clipped = g.create(0, 0, rect.width, rect.height);
+                    clipped.translate(-getX(), -getY());
                     textComponent.getUI().paint(clipped, textComponent);
                     clipped.dispose();
                 }

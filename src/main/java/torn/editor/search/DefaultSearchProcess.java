@@ -158,7 +158,7 @@ abstract class DefaultSearchProcess extends SearchProcess {
             if ( text.count > 0 ) {
                 final Fragment fragment = matcher.nextMatch(text.array, text.offset, text.count);
                 if ( fragment != null ) {
-                    if ( fragment.getEndOffset() <= endOffset ) {
+                    if ( elementStartOffset + fragment.getEndOffset() <= endOffset ) {
                         return null;
                     }
                     else {
@@ -217,7 +217,7 @@ abstract class DefaultSearchProcess extends SearchProcess {
             if ( text.count > 0 ) {
                 final Fragment fragment = matcher.nextMatch(text.array, text.offset, text.count);
                 if ( fragment != null ) {
-                    if ( fragment.getStartOffset() >= endOffset ) {
+                    if ( elementStartOffset + fragment.getStartOffset() >= endOffset ) {
                         return null;
                     }
                     else {

@@ -13,6 +13,7 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
+import torn.gui.customize.UI;
 import torn.util.Function;
 import torn.util.GenericActionListener;
 

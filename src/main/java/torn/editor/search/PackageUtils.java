@@ -3,6 +3,7 @@ package torn.editor.search;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 
 import javax.swing.JComboBox;
@@ -106,8 +107,11 @@ class PackageUtils {
                         }
                 );
             } catch (DynamicInvocationException e) {
-                if (e.getNestedException() instanceof BadSearchPatternException)
-                    throw (BadSearchPatternException) e.getNestedException();
+                Throwable nested = e.getNestedException();
+                if (nested instanceof InvocationTargetException)
+                    nested = ((InvocationTargetException) nested).getTargetException();
+                if (nested instanceof BadSearchPatternException)
+                    throw (BadSearchPatternException) nested;
                 else
                     throw e;
             }

@@ -41,10 +41,10 @@ public class RegexSearchMatcher implements SearchMatcher {
 
         if (reverseSearch) {
             while (matcher.find()) {
-                start = matcher.start();
-                end = matcher.end();
-                if (start != end)
-                    break;
+                if (start == -1 || matcher.start() != matcher.end()) {
+                    start = matcher.start();
+                    end = matcher.end();
+                }
             }
 
         } else {

@@ -26,6 +26,7 @@ import torn.dynamic.MethodInvocation;
 import torn.editor.common.Fragment;
 import torn.gui.GUIUtils;
 import torn.gui.GenericAction;
+import torn.gui.customize.UI;
 
 public class Search {
 

@@ -25,6 +25,7 @@ import javax.swing.text.JTextComponent;
 
 import torn.editor.common.Fragment;
 import torn.gui.GUIUtils;
+import torn.gui.customize.UI;
 import torn.util.Function;
 import torn.util.GenericActionListener;
 

@@ -597,7 +597,7 @@ public class TokenizedParagraphWrappedView extends BasicTokenizedParagraphView {
 	
 		public int getHeight() {
 			if (cachedHeight == UNKNOWN) {
-				cachedHeight = displayData.getHeight(p0, p1);
+				cachedHeight = displayData.getHeight(getStartOffset() + p0, getStartOffset() + p1);
 			}
 			return cachedHeight;
 		}

@@ -47,6 +47,7 @@ import torn.editor.syntax.Tokenizer;
 import torn.gui.ColorField;
 import torn.gui.DataModels;
 import torn.gui.GUIUtils;
+import torn.gui.customize.UI;
 import torn.gui.customize.UIPreferences;
 import torn.plug.DataSource;
 import torn.plug.DataStore;
