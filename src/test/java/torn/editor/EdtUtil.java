@@ -1,0 +1,60 @@
+package torn.editor;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.InvocationTargetException;
+
+import javax.swing.SwingUtilities;
+
+/** Runs test code on the event thread and reads what components paint. */
+public class EdtUtil {
+
+    public interface Block {
+        void run() throws Exception;
+    }
+
+    public static void onEdt(final Block block) throws Throwable {
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    block.run();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** Waits for timers of the given delay, then for the tasks they queue. */
+    public static void settle(int millis) throws Throwable {
+        Thread.sleep(millis);
+        for (int i = 0; i < 3; i++) onEdt(() -> {});
+    }
+
+    public static BufferedImage render(Component c) {
+        BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, c.getWidth(), c.getHeight());
+        c.paint(g);
+        g.dispose();
+        return image;
+    }
+
+    /** Counts the pixels of the colour within the area. */
+    public static int count(BufferedImage image, int x, int y, int w, int h, Color color) {
+        int n = 0;
+        for (int i = Math.max(x, 0); i < Math.min(x + w, image.getWidth()); i++)
+            for (int j = Math.max(y, 0); j < Math.min(y + h, image.getHeight()); j++)
+                if ((image.getRGB(i, j) & 0xFFFFFF) == (color.getRGB() & 0xFFFFFF)) n++;
+        return n;
+    }
+
+    public static int count(BufferedImage image, Color color) {
+        return count(image, 0, 0, image.getWidth(), image.getHeight(), color);
+    }
+}

@@ -1,0 +1,158 @@
+package torn.editor.features;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static torn.editor.EdtUtil.*;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.text.StyleContext;
+
+import org.junit.jupiter.api.Test;
+
+import torn.editor.gutter.Gutter;
+import torn.editor.syntax.TestTokenizer;
+
+class GutterFeaturesTest {
+
+    /** Records the numbers it paints. */
+    static class Numbers extends LineNumberPane {
+        final List<Integer> painted = new ArrayList<Integer>();
+
+        Numbers(JEditorPane pane) {
+            super(pane);
+        }
+
+        protected void paintLineNumber(Graphics g, Rectangle rect, int lineNumber, FontMetrics fm) {
+            painted.add(lineNumber);
+        }
+
+        List<Integer> paintAll() {
+            painted.clear();
+            render(this);
+            return painted;
+        }
+
+        void click(int line) {
+            int y = getFirstIndexPosition() + lineHeights().getLineStartPosition(line) + 2;
+            dispatchEvent(new MouseEvent(this, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 5, y, 1, false, MouseEvent.BUTTON1));
+            dispatchEvent(new MouseEvent(this, MouseEvent.MOUSE_RELEASED, 0, 0, 5, y, 1, false, MouseEvent.BUTTON1));
+        }
+
+        LineHeights lineHeights() {
+            return LineHeights.getLineHeightsForComponent(getTextComponent());
+        }
+    }
+
+    private static JEditorPane pane;
+    private static Numbers numbers;
+    private static JFrame frame;
+
+    private static void showPane(String text) {
+        pane = TestTokenizer.createPane(new StyleContext(), text);
+        numbers = new Numbers(pane);
+        Gutter gutter = new Gutter(pane, true);
+        gutter.add(numbers);
+        JScrollPane scroller = new JScrollPane(pane);
+        scroller.setRowHeaderView(gutter);
+        frame = new JFrame();
+        frame.add(scroller);
+        frame.setSize(300, 300);
+        frame.setVisible(true);
+    }
+
+    @Test
+    void gutterLinesCaretLabelsAndCurrentLine() throws Throwable {
+        final Object[] o = new Object[2];
+        try {
+            onEdt(() -> {
+                showPane("a\nb\nc");
+                JComponent strip = new JPanel();
+                strip.setPreferredSize(new Dimension(6, 0));
+                numbers.getParent().add(strip);
+                numbers.getParent().validate();
+                assertEquals(numbers.getX() + numbers.getWidth(), strip.getX());
+                assertEquals(listOf(1, 2, 3), numbers.paintAll());
+
+                LineAtCursorHighlighter highlighter = new LineAtCursorHighlighter(pane);
+                CaretPositionPane position = new CaretPositionPane(pane);
+                TextInsertionModeSwitch modeSwitch = new TextInsertionModeSwitch();
+                modeSwitch.install(pane);
+                JLabel mode = modeSwitch.createLabelComponent();
+                assertEquals("INS", mode.getText());
+                pane.getActionMap().get("switch-text-insertion-mode").actionPerformed(null);
+                assertEquals("DEL", mode.getText());
+                pane.setCaretPosition(3);
+                o[0] = position;
+            });
+            settle(200);
+            onEdt(() -> {
+                assertEquals("2 : 2", ((CaretPositionPane)o[0]).getText());
+                Rectangle line1 = pane.modelToView(0), line2 = pane.modelToView(2);
+                BufferedImage image = render(pane);
+                Color highlight = new Color(255, 255, 170);
+                assertEquals(0, count(image, 0, line1.y, 100, line1.height, highlight));
+                assertTrue(count(image, 0, line2.y, 100, line2.height, highlight) > 0);
+            });
+        } finally {
+            onEdt(() -> frame.dispose());
+        }
+    }
+
+    @Test
+    void gutterLaysChildrenRightToLeft() throws Throwable {
+        onEdt(() -> {
+            Gutter gutter = new Gutter(new JEditorPane(), false);
+            JPanel first = new JPanel(), second = new JPanel();
+            first.setPreferredSize(new Dimension(10, 0));
+            second.setPreferredSize(new Dimension(20, 0));
+            gutter.add(first);
+            gutter.add(second);
+            gutter.setSize(gutter.getPreferredSize().width, 50);
+            gutter.doLayout();
+            assertTrue(second.getX() < first.getX());
+            assertEquals(first.getX(), second.getX() + 20);
+        });
+    }
+
+    @Test
+    void numberingStartKeepsItsLineWhenLinesAboveChange() throws Throwable {
+        try {
+            onEdt(() -> {
+                showPane("a\nb\nc\nd\ne\nf");
+                numbers.paintAll();
+                numbers.click(2);
+                assertEquals(listOf(1, 2, 3, 4), numbers.paintAll());
+                pane.getDocument().insertString(0, "x\n", null);
+            });
+            settle(0);
+            // still numbered from "c", now the fourth of seven lines
+            onEdt(() -> {
+                assertEquals(listOf(1, 2, 3, 4), numbers.paintAll());
+                pane.getDocument().remove(0, 4);
+            });
+            settle(0);
+            // from "c", the second of five lines
+            onEdt(() -> assertEquals(listOf(1, 2, 3, 4), numbers.paintAll()));
+        } finally {
+            onEdt(() -> frame.dispose());
+        }
+    }
+
+    private static List<Integer> listOf(Integer... numbers) {
+        return java.util.Arrays.asList(numbers);
+    }
+}
