@@ -12,7 +12,6 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.util.Collection;
 
-import javax.swing.AbstractListModel;
 import javax.swing.Action;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -29,6 +28,7 @@ import javax.swing.KeyStroke;
 import javax.swing.ListModel;
 import javax.swing.SwingConstants;
 import javax.swing.border.Border;
+import javax.swing.event.ListDataListener;
 
 /**
  * Static helpers for building Swing user interfaces.
@@ -48,7 +48,8 @@ public class GUIUtils {
      */
     public static final ListModel emptyListModel = emptyComboBoxModel;
 
-    private static final class EmptyModel extends AbstractListModel implements ComboBoxModel {
+    // it never changes, so it keeps no listeners
+    private static final class EmptyModel implements ComboBoxModel {
         public int getSize() {
             return 0;
         }
@@ -62,6 +63,12 @@ public class GUIUtils {
         }
 
         public void setSelectedItem(Object item) {
+        }
+
+        public void addListDataListener(ListDataListener l) {
+        }
+
+        public void removeListDataListener(ListDataListener l) {
         }
     }
 
