@@ -15,6 +15,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import torn.gui.ButtonPane;
+import torn.gui.customize.UI;
 import torn.prefs.Preferences;
 import torn.util.GenericActionListener;
 import torn.util.VetoException;

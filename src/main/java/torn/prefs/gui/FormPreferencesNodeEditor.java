@@ -6,6 +6,7 @@ import java.math.BigInteger;
 import java.text.DateFormat;
 import java.util.Iterator;
 
+import torn.gui.customize.UI;
 import torn.gui.form.FieldValidationException;
 import torn.gui.form.Form;
 import torn.gui.form.FormEvent;

@@ -9,6 +9,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import torn.gui.customize.UI;
 import torn.prefs.NodeDescription;
 import torn.prefs.Preferences;
 import torn.util.ResourceManager;

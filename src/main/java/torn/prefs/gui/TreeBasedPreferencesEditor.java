@@ -16,6 +16,7 @@ import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 import torn.gui.GUIUtils;
+import torn.gui.customize.UI;
 import torn.prefs.NodeDescription;
 import torn.prefs.Preferences;
 import torn.util.ResourceManager;
