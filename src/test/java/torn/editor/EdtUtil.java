@@ -2,11 +2,20 @@ package torn.editor;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.InvocationTargetException;
+import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import torn.gui.Swing;
 
 /** Runs test code on the event thread and reads what components paint. */
 public class EdtUtil {
@@ -56,5 +65,32 @@ public class EdtUtil {
 
     public static int count(BufferedImage image, Color color) {
         return count(image, 0, 0, image.getWidth(), image.getHeight(), color);
+    }
+
+    /** The first button under the container with the text, or null. */
+    public static AbstractButton button(Component root, String text) {
+        if (root instanceof AbstractButton && text.equals(((AbstractButton)root).getText()))
+            return (AbstractButton)root;
+        if (root instanceof Container)
+            for (Component c : ((Container)root).getComponents()) {
+                AbstractButton found = button(c, text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Until stopped, notes the message of each option pane dialog that shows and presses its first button (OK, Yes). */
+    public static Timer answerDialogs(List<String> messages) {
+        Timer timer = new Timer(50, e -> {
+            for (Window w : Window.getWindows()) {
+                JOptionPane pane = w.isShowing() ? Swing.find(w, JOptionPane.class) : null;
+                if (pane != null) {
+                    messages.add(String.valueOf(pane.getMessage()));
+                    Swing.find(pane, JButton.class).doClick();
+                }
+            }
+        });
+        timer.start();
+        return timer;
     }
 }

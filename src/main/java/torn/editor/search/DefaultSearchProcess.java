@@ -52,7 +52,7 @@ abstract class DefaultSearchProcess extends SearchProcess {
             for (;;) {
                 Fragment fragment;
                 if ( backwardSearch ) {
-                    if ( currentPosition > startPosition ) {
+                    if ( currentPosition > startPosition || contination ) {
                         fragment = searchBackward(text, currentPosition, startPosition);
                     }
                     else {
@@ -60,7 +60,7 @@ abstract class DefaultSearchProcess extends SearchProcess {
                     }
                 }
                 else {
-                    if ( currentPosition < startPosition ) {
+                    if ( currentPosition < startPosition || contination ) {
                         fragment = searchForward(text, currentPosition, startPosition);
                     }
                     else {
