@@ -33,6 +33,7 @@ public class ObjectChangesSupport<O> implements ObjectChangesModel<O>, ObjectCha
 
   public void objectChanged(Object object){
     if(!space.isValid(object)){
+      return;
     }
 
     for(ObjectChangesListener<? super O> listener : listeners) listener.objectChanged((O) object);

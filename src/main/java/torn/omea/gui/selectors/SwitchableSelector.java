@@ -49,7 +49,7 @@ public class SwitchableSelector extends AbstractSelector implements
   }
 
   public ObjectTransferModel getTransferModel() {
-    return null;
+    return ( currentSelector != null ) ? currentSelector.getTransferModel() : null;
   }
 
   public void setWrappedSelector( final Selector selector ) {

@@ -42,17 +42,17 @@ public class SwingModels
 
 	public static ListCellRenderer createListRenderer(ObjectPresentation<?> presentation)
 	{
-		return new GenericListRenderer3(presentation);
+		return new GenericListRenderer3((ObjectPresentation<Object>)presentation);
 	}
 
 	public static TableCellRenderer createTableRenderer(ObjectPresentation<?> presentation)
 	{
-		return new GenericTableRenderer2(presentation);
+		return new GenericTableRenderer2((ObjectPresentation<Object>)presentation);
 	}
 
 	public static TreeCellRenderer createTreeRenderer(ObjectPresentation<?> presentation)
 	{
-		return new GenericTreeRenderer3(presentation);
+		return new GenericTreeRenderer3((ObjectPresentation<Object>)presentation);
 	}
 	
 	private static final ArrayList pathTempStore = new ArrayList();

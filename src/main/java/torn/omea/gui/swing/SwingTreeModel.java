@@ -83,7 +83,7 @@ public class SwingTreeModel extends AbstractSwingTreeModel implements ObjectTree
 
 	public void allObjectsChanged()
 	{
-		
+		fireStructureChanged();
 	}
 	
 }

@@ -17,6 +17,7 @@ public class DirectoryListModel<O> extends AbstractObjectListModel<O> implements
   public DirectoryListModel(ObjectTreeModel tree, ObjectSpace space) {
     super(space);
     this.tree = tree;
+    tree.addObjectTreeListener(this);
   }
 
   public void setDirectory(Object directory) {

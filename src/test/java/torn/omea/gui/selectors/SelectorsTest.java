@@ -1,0 +1,127 @@
+package torn.omea.gui.selectors;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import torn.omea.framework.models.DefaultColumnModel;
+import torn.omea.gui.Comparators;
+import torn.omea.gui.ComponentFactory;
+import torn.omea.gui.Edt;
+import torn.omea.gui.Recorder;
+import torn.omea.gui.functions.Functions;
+import torn.omea.gui.models.Spaces;
+import torn.omea.gui.models.lists.SetBasedListModel;
+import torn.omea.gui.models.sets.ObjectSetModel;
+import torn.omea.gui.models.sets.StaticSetModel;
+import torn.omea.gui.swing.SwingTableModel;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** M11 selectors. */
+@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class SelectorsTest {
+
+    static StaticSetModel<String> words(String... words) {
+        return new StaticSetModel<String>(Spaces.string(), Arrays.asList(words));
+    }
+
+    /** A sorted one-column table of the words, the selectable ones of which may be chosen. */
+    static TableSelector<String> table(StaticSetModel<String> words, ObjectSetModel<String> selectable) {
+        SetBasedListModel<String> list = new SetBasedListModel<String>(words, Functions.same(String.class), Comparators.default_ascending);
+        DefaultColumnModel<String> columns = new DefaultColumnModel<String>(Spaces.string());
+        columns.add("Word", Functions.same(String.class), String.class);
+        JTable table = new JTable(new SwingTableModel<String>(list, columns));
+        return new TableSelector<String>(table, new JScrollPane(table), list, selectable);
+    }
+
+    static Recorder listen(Selector<?> selector) {
+        Recorder recorder = new Recorder();
+        ((Selector<Object>)selector).addSelectionListener(recorder);
+        ((Selector<Object>)selector).addObjectSelectionListener(recorder);
+        return recorder;
+    }
+
+    @Test
+    void tableSelectorFollowsTheUserAndTheSelectableSet() throws Exception {
+        Edt.run(() -> {
+            StaticSetModel<String> selectable = words("a", "b", "c");
+            TableSelector<String> selector = table(words("a", "b", "c", "d"), selectable);
+            JTable table = selector.getControl();
+            Recorder events = listen(selector);
+            selector.setSelectedItem("b");
+            assertEquals("+[b] null>b", events.take());
+            assertArrayEquals(new int[] {1}, table.getSelectedRows());
+            table.changeSelection(2, 0, false, false);
+            assertEquals("-[b] +[c] b>c", events.take());
+
+            selector.setMultipleSelectionEnabled(true);
+            events.take();
+            table.changeSelection(0, 0, true, false);
+            assertEquals("+[a]", events.take());
+            assertEquals(new HashSet<String>(Arrays.asList("a", "c")), selector.getSelectedItems());
+            assertArrayEquals(new int[] {0, 2}, table.getSelectedRows());
+
+            selectable.removeObject("c");
+            assertEquals("-[c] c>a", events.take());
+            selectable.addObject("c");
+            assertEquals("+[c]", events.take());
+            selector.setSelectedItems(Collections.<String>emptySet());
+            selector.setAutoSelectionEnabled(true);
+            selector.autoselect();
+            assertEquals("-[a, c] +[] a>null +[a] null>a", events.take());
+        });
+    }
+
+    @Test
+    void cascadeAndSwitchableSelectorsPassSelectionsOn() throws Exception {
+        Edt.run(() -> {
+            final StaticSetModel<String> details = words();
+            final TableSelector<String> master = table(words("a", "b"), null);
+            TableSelector<String> detail = table(details, null);
+            CascadeSelector cascade = new CascadeSelector(master, detail, new CascadeSelector.CascadeHandler() {
+                public void adjustMasterSelector(CascadeSelector selector, Object item) {
+                    master.setSelectedItem(item == null ? null : item.toString().substring(0, 1));
+                }
+
+                public void adjustDetailSelector(CascadeSelector selector, Object letter) {
+                    details.setContent(letter == null ? Collections.<String>emptySet() : Arrays.asList(letter + "1", letter + "2"));
+                }
+            });
+            Recorder events = new Recorder();
+            cascade.addObjectSelectionListener(events);
+            cascade.setSelectedItem("b2");
+            assertEquals("null>b2", events.take());
+            assertEquals("b", master.getSelectedItem());
+            assertSame(detail.getTransferModel(), cascade.getTransferModel());
+            detail.setSelectedItem("b1");
+            master.setSelectedItem("a");
+            assertEquals("b2>b1 b1>null", events.take());
+            assertEquals(Arrays.asList("a1", "a2"), Arrays.asList(details.getObjects().toArray()));
+
+            SwitchableSelector switchable = new SwitchableSelector();
+            Recorder switched = listen(switchable);
+            assertNull(switchable.getTransferModel());
+            switchable.setWrappedSelector(master);
+            assertEquals("selection null>a", switched.take());
+            assertSame(master.getTransferModel(), switchable.getTransferModel());
+            master.setSelectedItem("b");
+            switchable.setWrappedSelector(null);
+            assertEquals("-[a] +[b] a>b selection b>null", switched.take());
+            assertNull(switchable.getTransferModel());
+
+            JLabel pane = new JLabel();
+            Selector<String> replaced = ComponentFactory.replaceSelectorPane(master, pane);
+            assertSame(pane, replaced.getPane());
+            replaced.setSelectedItem("a");
+            assertEquals("a", master.getSelectedItem());
+        });
+    }
+}
