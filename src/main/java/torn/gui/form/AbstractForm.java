@@ -78,7 +78,7 @@ public abstract class AbstractForm extends Form {
             while (it.hasNext()) {
                 ValidationEntry entry = (ValidationEntry) it.next();
 
-                if (entry.validator.equals(fieldValidator))
+                if (entry.fieldId.equals(id) && entry.validator.equals(fieldValidator))
                     it.remove();
             }
         }
@@ -204,7 +204,7 @@ public abstract class AbstractForm extends Form {
     public void importData(DataSource dataSource) {
         boolean wasLocked = dataChangeEventsLocked;
         dataChangeEventsLocked = true;
-        for (String id: dataSource.getFields()) {
+        for (Object id: dataSource.getFields()) {
             FormField field = getFormField(id);
             if (field != null)
                 field.setContents(dataSource.getField(id));

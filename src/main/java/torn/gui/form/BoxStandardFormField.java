@@ -51,7 +51,7 @@ abstract class BoxStandardFormField extends StandardFormField {
             return prefSize;            
         }
 
-        public Dimension getMaximimSize() {
+        public Dimension getMaximumSize() {
             if(maxSize == null) {
                 int maxWidth = getMaximumControlWidth(controlComponentWrapper);
                 int maxHeight = growVertically ? Integer.MAX_VALUE : getPreferredSize().height;

@@ -133,7 +133,7 @@ public final class DefaultFormLayout extends FormLayout {
         for (int n = components.size(), i = 0; i < n; i++) {
             Dimension c_size = (Dimension)((Component)components.get (i)).getMaximumSize();
             if (c_size.height > Short.MAX_VALUE) {
-                size.width = Integer.MAX_VALUE;
+                size.height = Integer.MAX_VALUE;
                 break; // no reason for reporting other maximal sizes
             }
             else {

@@ -927,7 +927,7 @@ public class StandardForm extends AbstractForm implements Disposable {
     private final class ChoiceField extends BasicStandardFormField {
 
 	final JPanel pane = new JPanel(new BorderLayout());
-	JComboBox comboControl; // Nicht angelegt bei NOT_EDITABLE
+	JComboBox comboControl; // Nicht angezeigt bei NOT_EDITABLE
 	JTextField textControl; // Wird erst benoetigt bei editable == false
 	boolean enabled = true;
 	boolean editable = true;
@@ -937,15 +937,14 @@ public class StandardForm extends AbstractForm implements Disposable {
 	    super(id, StandardForm.this, flags, description, hyperlinkListener,
 		  TEXT_FIELD_CONTROL_PREFERRED_WIDTH, true);
 
+	    comboControl = createComboBox(dataModel);
+	    comboControl.addActionListener(this);
 	    if ( isFlagSet(NOT_EDITABLE) ) {
 		textControl = createTextFieldControl(true, flags);
+		editable = false;
 		setControl(textControl);
 	    }
-	    else {
-		comboControl = createComboBox(dataModel);
-		comboControl.addActionListener(this);
-		setControl(comboControl);
-	    }
+	    else setControl(comboControl);
 
 	    setOptional(optionalPane);
 	    installFocusHandler(null);
