@@ -45,7 +45,7 @@ public class StandardFormTest {
     static final SimpleDateFormat ISO = new SimpleDateFormat("yyyy-MM-dd");
 
     /** Runs the body on the event thread and rethrows what it throws. */
-    static void edt(Executable body) throws Exception {
+    public static void edt(Executable body) throws Exception {
         Throwable[] thrown = new Throwable[1];
         SwingUtilities.invokeAndWait(() -> {
             try { body.execute(); } catch (Throwable t) { thrown[0] = t; }
