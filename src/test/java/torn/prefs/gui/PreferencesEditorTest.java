@@ -18,12 +18,13 @@ import org.junit.jupiter.api.Test;
 
 import torn.gui.AbstractControl;
 import torn.gui.Swing;
+import torn.gui.form.Form;
 import torn.prefs.NodeDescription;
 import torn.prefs.Preferences;
 import torn.prefs.PreferencesExchanger;
 import torn.util.VetoException;
 
-/** R2: the Tree and Tab editors with a caller's own node editor, built on AbstractPreferencesNodeEditor. */
+/** R2: the Tree and Tab editors with a caller's own node editor built on AbstractPreferencesNodeEditor, and with FormPreferencesNodeEditor. */
 class PreferencesEditorTest {
     static final String META = "<?xml version=\"1.0\"?>\n"
             + "<!DOCTYPE preferences-meta-data SYSTEM \"http://obtalor.com.pl/dtd/preferences-meta-data.dtd\">\n"
@@ -147,16 +148,20 @@ class PreferencesEditorTest {
     }
 
     @Test
-    void tabEditorEditsTheNodeOfTheSelectedTab() throws Exception {
+    void tabEditorWithFormNodeEditorsEditsTheNodeOfTheSelectedTab() throws Exception {
         Preferences prefs = prefs();
+        Map<String, FormPreferencesNodeEditor> forms = new HashMap<>();
         Swing.run(() -> {
-            TabBasedPreferencesEditor editor = new TabBasedPreferencesEditor(prefs, factory);
-            assertSame(editors.get("general").pane, editor.tabbedPane.getComponentAt(0));
+            TabBasedPreferencesEditor editor = new TabBasedPreferencesEditor(prefs, node -> {
+                FormPreferencesNodeEditor nodeEditor = new FormPreferencesNodeEditor(node);
+                forms.put(node.getName(), nodeEditor);
+                return nodeEditor;
+            });
             editor.tabbedPane.setSelectedIndex(1);
-            assertSame(editors.get("view").pane, editor.tabbedPane.getComponentAt(1));
-            Field size = editors.get("view").field("size");
-            assertEquals(Integer.valueOf(12), size.value);
-            size.edit(Integer.valueOf(14));
+            Form form = forms.get("view").getForm();
+            assertSame(form.getPane(), editor.tabbedPane.getComponentAt(1));
+            assertEquals(Integer.valueOf(12), form.getField("size"));
+            form.setFieldAsUser("size", Integer.valueOf(14));
             editor.ok();
             assertEquals(14, prefs.node("view").getInt("size", 0));
         });
