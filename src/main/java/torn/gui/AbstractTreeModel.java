@@ -35,19 +35,31 @@ public abstract class AbstractTreeModel implements TreeModel
     }
 
     protected void fireNodesChanged(Object[] path, int[] childIndices) {
-        TreeModelEvent e = new TreeModelEvent(this, path, childIndices, null);
+        fireNodesChanged(path, childIndices, null);
+    }
+
+    protected void fireNodesChanged(Object[] path, int[] childIndices, Object[] children) {
+        TreeModelEvent e = new TreeModelEvent(this, path, childIndices, children);
         for (Iterator i = listenerList.iterator(); i.hasNext(); )
             ((TreeModelListener)i.next()).treeNodesChanged(e);
     }
 
     protected void fireNodesInserted(Object[] path, int[] childIndices) {
-        TreeModelEvent e = new TreeModelEvent(this, path, childIndices, null);
+        fireNodesInserted(path, childIndices, null);
+    }
+
+    protected void fireNodesInserted(Object[] path, int[] childIndices, Object[] children) {
+        TreeModelEvent e = new TreeModelEvent(this, path, childIndices, children);
         for (Iterator i = listenerList.iterator(); i.hasNext(); )
             ((TreeModelListener)i.next()).treeNodesInserted(e);
     }
 
     protected void fireNodesRemoved(Object[] path, int[] childIndices) {
-        TreeModelEvent e = new TreeModelEvent(this, path, childIndices, null);
+        fireNodesRemoved(path, childIndices, null);
+    }
+
+    protected void fireNodesRemoved(Object[] path, int[] childIndices, Object[] children) {
+        TreeModelEvent e = new TreeModelEvent(this, path, childIndices, children);
         for (Iterator i = listenerList.iterator(); i.hasNext(); )
             ((TreeModelListener)i.next()).treeNodesRemoved(e);
     }

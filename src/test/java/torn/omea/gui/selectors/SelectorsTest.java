@@ -5,8 +5,12 @@ import java.util.Collections;
 import java.util.HashSet;
 
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -19,13 +23,18 @@ import torn.omea.gui.Recorder;
 import torn.omea.gui.functions.Functions;
 import torn.omea.gui.models.Spaces;
 import torn.omea.gui.models.lists.SetBasedListModel;
+import torn.omea.gui.models.presentation.MatrixPresentation;
 import torn.omea.gui.models.sets.ObjectSetModel;
+import torn.omea.gui.models.sets.SetsTest;
 import torn.omea.gui.models.sets.StaticSetModel;
-import torn.omea.gui.swing.SwingTableModel;
+import torn.omea.gui.models.trees.SetBasedTreeModel;
+import torn.omea.gui.swing.ObjectTransferBorder;
+import torn.omea.gui.swing.SwingFactory;
+import torn.omea.gui.swing.SwingModels;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** M11 selectors. */
+/** M11 selectors: table, list (through SwingFactory), tree, cascade and switchable. */
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class SelectorsTest {
 
@@ -38,7 +47,7 @@ class SelectorsTest {
         SetBasedListModel<String> list = new SetBasedListModel<String>(words, Functions.same(String.class), Comparators.default_ascending);
         DefaultColumnModel<String> columns = new DefaultColumnModel<String>(Spaces.string());
         columns.add("Word", Functions.same(String.class), String.class);
-        JTable table = new JTable(new SwingTableModel<String>(list, columns));
+        JTable table = new JTable(SwingModels.createTable(list, columns));
         return new TableSelector<String>(table, new JScrollPane(table), list, selectable);
     }
 
@@ -78,6 +87,54 @@ class SelectorsTest {
             selector.autoselect();
             assertEquals("-[a, c] +[] a>null +[a] null>a", events.take());
         });
+    }
+
+    @Test
+    void listSelectorFromTheFactoryFollowsTheList() throws Exception {
+        Edt.run(() -> {
+            StaticSetModel<String> words = words("pear", "fig", "kiwi");
+            SetBasedListModel<String> list = new SetBasedListModel<String>(words, Functions.same(String.class), Comparators.default_ascending);
+            ListSelector<String> selector = SwingFactory.createListSelector(list, new MatrixPresentation<String>(Spaces.string()), words("pear", "fig", "apple"), true);
+            JList shown = selector.getControl();
+            assertSame(selector.getPane(), SwingUtilities.getAncestorOfClass(ObjectTransferBorder.class, shown));
+            Recorder events = listen(selector);
+            shown.setSelectedIndex(1); // kiwi may not be chosen
+            assertEquals("", events.take());
+            shown.setSelectedIndex(2);
+            assertEquals("+[pear] null>pear", events.take());
+            words.addObject("apple");
+            assertEquals(3, shown.getSelectedIndex());
+            selector.setSelectedItem("apple");
+            assertEquals(0, shown.getSelectedIndex());
+        });
+    }
+
+    @Test
+    void treeSelectorSelectsAndKeepsNodesExpanded() throws Exception {
+        final StaticSetModel<String> paths = words("a", "a.b", "a.b.c", "d");
+        final SetBasedTreeModel tree = Edt.call(() ->
+                new SetBasedTreeModel(paths, SetsTest.PARENT, Functions.same(String.class), Comparators.default_ascending));
+        final TreeSelector selector = Edt.call(() -> {
+            JTree view = new JTree(SwingModels.createTree(tree));
+            return new TreeSelector(view, new JScrollPane(view), tree, null);
+        });
+        final JTree view = selector.getControl();
+        final TreePath ab = Edt.call(() -> SwingModels.getTreePath(tree, "a.b"));
+        final Recorder events = Edt.call(() -> listen(selector));
+        Edt.run(() -> {
+            selector.setSelectedItem("a.b.c");
+            assertEquals(SwingModels.getTreePath(tree, "a.b.c"), view.getSelectionPath());
+            view.setSelectionPath(SwingModels.getTreePath(tree, "d"));
+            assertEquals("+[a.b.c] null>a.b.c -[a.b.c] +[d] a.b.c>d", events.take());
+        });
+        Edt.await(() -> view.isExpanded(ab)); // the selected node was shown
+        Edt.run(() -> {
+            tree.sortUsingModels(Functions.same(String.class), Comparators.default_descending);
+            assertFalse(view.isExpanded(ab));
+            paths.removeObject("d");
+            assertEquals("selection d>null", events.take());
+        });
+        Edt.await(() -> view.isExpanded(ab)); // expanded again after the new content
     }
 
     @Test

@@ -309,9 +309,9 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
 		if (!shouldBeDisplayed) {
 			if (data == null)
 				return; // uz nie je tam
+			objectToData.remove(id);
 			data.hide();
 			data.parent = null;
-			objectToData.remove(id);
 			if (data.childs == null)
 				return;
 			for (Data child : data.childs)
