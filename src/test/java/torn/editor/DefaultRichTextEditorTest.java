@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import torn.editor.common.Fragment;
 import torn.editor.features.LineActionPane;
 import torn.editor.marker.BlockMarker;
+import torn.gui.Swing;
 
 class DefaultRichTextEditorTest {
 
@@ -29,7 +30,7 @@ class DefaultRichTextEditorTest {
     void blockMarkerAndLineActionsPaintOverTheEditor() throws Throwable {
         final JFrame[] frame = new JFrame[1];
         try {
-            onEdt(() -> {
+            Swing.run(() -> {
                 DefaultRichTextEditor editor = new DefaultRichTextEditor();
                 editor.setText("one\ntwo\nthree\nfour");
                 frame[0] = new JFrame();
@@ -76,13 +77,13 @@ class DefaultRichTextEditorTest {
                 editor.dispose();
             });
         } finally {
-            onEdt(() -> frame[0].dispose());
+            Swing.run(() -> frame[0].dispose());
         }
     }
 
     @Test
     void insertKeySwitchesToOverwriting() throws Throwable {
-        onEdt(() -> {
+        Swing.run(() -> {
             DefaultRichTextEditor editor = new DefaultRichTextEditor();
             editor.setText("one");
             editor.moveCaretTo(0);

@@ -6,42 +6,22 @@ import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import torn.gui.Swing;
 
-/** Runs test code on the event thread and reads what components paint. */
+/** Waits for the event thread and reads what components paint. */
 public class EdtUtil {
-
-    public interface Block {
-        void run() throws Exception;
-    }
-
-    public static void onEdt(final Block block) throws Throwable {
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    block.run();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
 
     /** Waits for timers of the given delay, then for the tasks they queue. */
     public static void settle(int millis) throws Throwable {
         Thread.sleep(millis);
-        for (int i = 0; i < 3; i++) onEdt(() -> {});
+        for (int i = 0; i < 3; i++) Swing.run(() -> {});
     }
 
     public static BufferedImage render(Component c) {

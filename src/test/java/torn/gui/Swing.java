@@ -5,7 +5,6 @@ import java.awt.Component;
 import java.awt.Window;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
@@ -23,16 +22,18 @@ public final class Swing {
         if (SwingUtilities.isEventDispatchThread())
             return task.call();
         AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
             try {
                 result.set(task.call());
-            } catch (Exception ex) {
+            } catch (Throwable ex) {
                 failure.set(ex);
             }
         });
+        if (failure.get() instanceof Error)
+            throw (Error)failure.get();
         if (failure.get() != null)
-            throw failure.get();
+            throw (Exception)failure.get();
         return result.get();
     }
 
@@ -40,10 +41,10 @@ public final class Swing {
         call(() -> { block.run(); return null; });
     }
 
-    /** Waits up to 5 s until the condition, read on the event thread, holds. */
-    public static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (call(condition::getAsBoolean))
+    /** Waits up to 10 s until the condition, read on the event thread, holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (call(condition))
                 return;
             Thread.sleep(50);
         }

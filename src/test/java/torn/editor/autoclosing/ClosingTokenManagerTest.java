@@ -9,6 +9,8 @@ import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.Test;
 
+import torn.gui.Swing;
+
 class ClosingTokenManagerTest {
 
     /** Takes keys as the keyboard hands them in. */
@@ -33,7 +35,7 @@ class ClosingTokenManagerTest {
 
     @Test
     void typingOpenersAddsClosersThatTypingSkips() throws Throwable {
-        onEdt(() -> {
+        Swing.run(() -> {
             Area area = new Area();
             ClosingTokenManager manager = new ClosingTokenManager();
             manager.install(area);
@@ -50,7 +52,7 @@ class ClosingTokenManagerTest {
 
     @Test
     void backSpaceRemovesAnEmptyPairOnly() throws Throwable {
-        onEdt(() -> {
+        Swing.run(() -> {
             Area area = new Area();
             ClosingTokenManager manager = new ClosingTokenManager();
             manager.install(area);

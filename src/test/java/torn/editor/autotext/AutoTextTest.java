@@ -10,13 +10,14 @@ import javax.swing.text.StyleContext;
 import org.junit.jupiter.api.Test;
 
 import torn.editor.syntax.TestTokenizer;
+import torn.gui.Swing;
 
 class AutoTextTest {
 
     @Test
     void closesTheNearestOpenTagAfterEndTagPrefix() throws Throwable {
         final JEditorPane[] pane = new JEditorPane[1];
-        onEdt(() -> {
+        Swing.run(() -> {
             pane[0] = TestTokenizer.createPane(new StyleContext(), "<p><i>x</i>");
             pane[0].putClientProperty("typeID", Long.valueOf(1));
             new AutoText(new HTMLTagCloser()).install(pane[0]);
@@ -25,7 +26,7 @@ class AutoTextTest {
             doc.insertString(doc.getLength(), "/", null);
         });
         settle(0);
-        onEdt(() -> {
+        Swing.run(() -> {
             assertEquals("<p><i>x</i></p>", pane[0].getText());
             assertEquals(pane[0].getDocument().getLength(), pane[0].getCaretPosition());
             // only jPalio classic objects get the feature
@@ -36,6 +37,6 @@ class AutoTextTest {
             doc.insertString(doc.getLength(), "/", null);
         });
         settle(0);
-        onEdt(() -> assertEquals("<b><p><i>x</i></p></", pane[0].getText()));
+        Swing.run(() -> assertEquals("<b><p><i>x</i></p></", pane[0].getText()));
     }
 }

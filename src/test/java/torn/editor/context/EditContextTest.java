@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import torn.editor.DefaultRichTextEditor;
+import torn.gui.Swing;
 
 class EditContextTest {
 
@@ -31,7 +32,7 @@ class EditContextTest {
 
     @Test
     void editorsOfOneItemShareItsUnsavedChanges() throws Throwable {
-        onEdt(() -> {
+        Swing.run(() -> {
             Context context = new Context();
             context.store.put(1, "one");
             context.store.put(2, "two");

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import torn.editor.gutter.Gutter;
 import torn.editor.syntax.TestTokenizer;
+import torn.gui.Swing;
 
 class GutterFeaturesTest {
 
@@ -78,7 +79,7 @@ class GutterFeaturesTest {
     void gutterLinesCaretLabelsAndCurrentLine() throws Throwable {
         final Object[] o = new Object[2];
         try {
-            onEdt(() -> {
+            Swing.run(() -> {
                 showPane("a\nb\nc");
                 JComponent strip = new JPanel();
                 strip.setPreferredSize(new Dimension(6, 0));
@@ -99,7 +100,7 @@ class GutterFeaturesTest {
                 o[0] = position;
             });
             settle(200);
-            onEdt(() -> {
+            Swing.run(() -> {
                 assertEquals("2 : 2", ((CaretPositionPane)o[0]).getText());
                 Rectangle line1 = pane.modelToView(0), line2 = pane.modelToView(2);
                 BufferedImage image = render(pane);
@@ -108,13 +109,13 @@ class GutterFeaturesTest {
                 assertTrue(count(image, 0, line2.y, 100, line2.height, highlight) > 0);
             });
         } finally {
-            onEdt(() -> frame.dispose());
+            Swing.run(() -> frame.dispose());
         }
     }
 
     @Test
     void gutterLaysChildrenRightToLeft() throws Throwable {
-        onEdt(() -> {
+        Swing.run(() -> {
             Gutter gutter = new Gutter(new JEditorPane(), false);
             JPanel first = new JPanel(), second = new JPanel();
             first.setPreferredSize(new Dimension(10, 0));
@@ -131,7 +132,7 @@ class GutterFeaturesTest {
     @Test
     void numberingStartKeepsItsLineWhenLinesAboveChange() throws Throwable {
         try {
-            onEdt(() -> {
+            Swing.run(() -> {
                 showPane("a\nb\nc\nd\ne\nf");
                 numbers.paintAll();
                 numbers.click(2);
@@ -140,15 +141,15 @@ class GutterFeaturesTest {
             });
             settle(0);
             // still numbered from "c", now the fourth of seven lines
-            onEdt(() -> {
+            Swing.run(() -> {
                 assertEquals(listOf(1, 2, 3, 4), numbers.paintAll());
                 pane.getDocument().remove(0, 4);
             });
             settle(0);
             // from "c", the second of five lines
-            onEdt(() -> assertEquals(listOf(1, 2, 3, 4), numbers.paintAll()));
+            Swing.run(() -> assertEquals(listOf(1, 2, 3, 4), numbers.paintAll()));
         } finally {
-            onEdt(() -> frame.dispose());
+            Swing.run(() -> frame.dispose());
         }
     }
 

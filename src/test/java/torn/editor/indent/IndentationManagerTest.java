@@ -11,6 +11,8 @@ import javax.swing.KeyStroke;
 
 import org.junit.jupiter.api.Test;
 
+import torn.gui.Swing;
+
 class IndentationManagerTest {
 
     private static void enter(JTextArea area) {
@@ -20,7 +22,7 @@ class IndentationManagerTest {
 
     @Test
     void newLineTakesTheIndentOfThePreviousTextLine() throws Throwable {
-        onEdt(() -> {
+        Swing.run(() -> {
             JTextArea area = new JTextArea("  \tcode\n\n");
             IndentationManager manager = new IndentationManager();
             manager.install(area);

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import torn.editor.common.Fragment;
 import torn.editor.syntax.TestTokenizer;
+import torn.gui.Swing;
 
 class MarkerTest {
 
@@ -34,7 +35,7 @@ class MarkerTest {
     void marksTheMatchingBracketOrTagAndJoinsLinesInTheGutter() throws Throwable {
         final Object[] o = new Object[4];
         final int[] events = new int[1];
-        onEdt(() -> {
+        Swing.run(() -> {
             JEditorPane pane = TestTokenizer.createPane(new StyleContext(), "f(a[1]\n  )");
             pane.setCaretPosition(2);
             Marker marker = new Marker(new BracketMarkAreaSelector());
@@ -49,7 +50,7 @@ class MarkerTest {
         });
         settle(200);
         try {
-            onEdt(() -> {
+            Swing.run(() -> {
                 Marker marker = (Marker)o[2];
                 JComponent gutter = (JComponent)o[3];
                 assertEquals(new Fragment(1, 1), marker.getMark());
@@ -67,7 +68,7 @@ class MarkerTest {
                 assertEquals(0, pane.getComponentCount());
             });
         } finally {
-            onEdt(() -> ((JFrame)o[0]).dispose());
+            Swing.run(() -> ((JFrame)o[0]).dispose());
         }
     }
 
@@ -75,7 +76,7 @@ class MarkerTest {
     void paintsTheTextAgainOverAMarkThatHidesIt() throws Throwable {
         final JFrame[] frame = new JFrame[1];
         try {
-            onEdt(() -> {
+            Swing.run(() -> {
                 JEditorPane pane = TestTokenizer.createPane(new StyleContext(), "        \n    (a)");
                 pane.setOpaque(false);
                 pane.setCaretPosition(14);
@@ -101,7 +102,7 @@ class MarkerTest {
                 assertTrue(yellow < mark.width * mark.height, "bracket hidden");
             });
         } finally {
-            onEdt(() -> frame[0].dispose());
+            Swing.run(() -> frame[0].dispose());
         }
     }
 }

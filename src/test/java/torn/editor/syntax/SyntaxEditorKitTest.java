@@ -14,11 +14,13 @@ import javax.swing.text.StyleContext;
 
 import org.junit.jupiter.api.Test;
 
+import torn.gui.Swing;
+
 class SyntaxEditorKitTest {
 
     @Test
     void paintsTokensInTheirStyles() throws Throwable {
-        onEdt(() -> {
+        Swing.run(() -> {
             StyleContext styles = new StyleContext();
             StyleConstants.setForeground(styles.addStyle("HtmlTag", null), Color.RED);
             JEditorPane pane = TestTokenizer.createPane(styles, "<bold>x</bold>");
@@ -33,7 +35,7 @@ class SyntaxEditorKitTest {
 
     @Test
     void drawsSemanticUnderlinesAndExtraSelections() throws Throwable {
-        onEdt(() -> {
+        Swing.run(() -> {
             JEditorPane pane = TestTokenizer.createPane(new StyleContext(), "some words here");
             SyntaxDocument doc = (SyntaxDocument)pane.getDocument();
             assertEquals(0, count(render(pane), TokenizedParagraphViewSupport.getUnderlineColor(2)));
@@ -56,7 +58,7 @@ class SyntaxEditorKitTest {
 
     @Test
     void convertsDisplayedLetters() throws Throwable {
-        onEdt(() -> {
+        Swing.run(() -> {
             JEditorPane converted = TestTokenizer.createPane(new StyleContext(), "abc");
             SyntaxDocument doc = (SyntaxDocument)converted.getDocument();
             SimpleAttributeSet attributes = new SimpleAttributeSet();
@@ -73,7 +75,7 @@ class SyntaxEditorKitTest {
 
     @Test
     void wrapsLinesMeasuringTheirOwnTokens() throws Throwable {
-        onEdt(() -> {
+        Swing.run(() -> {
             StyleContext styles = new StyleContext();
             StyleConstants.setFontSize(styles.addStyle("HtmlTag", null), 40);
             JEditorPane pane = TestTokenizer.createPane(styles, "a long first line\nab <b>\n" + repeat("word ", 40));

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import torn.editor.features.LineHeights;
 import torn.editor.syntax.TestTokenizer;
+import torn.gui.Swing;
 import torn.util.ListenerList;
 
 class TextBlockCollapserTest {
@@ -57,7 +58,7 @@ class TextBlockCollapserTest {
     void collapsingHidesInnerLinesAndAClickShowsThem() throws Throwable {
         final Object[] o = new Object[4];
         try {
-            onEdt(() -> {
+            Swing.run(() -> {
                 JEditorPane pane = TestTokenizer.createPane(new StyleContext(), "if {\n  a\n  b\n}\nend");
                 Model model = new Model();
                 TextBlockCollapser collapser = new TextBlockCollapser(model);
@@ -77,7 +78,7 @@ class TextBlockCollapserTest {
                 o[0] = frame; o[1] = pane; o[2] = model; o[3] = gutter;
             });
             settle(0);
-            onEdt(() -> {
+            Swing.run(() -> {
                 JEditorPane pane = (JEditorPane)o[1];
                 FilterableView lines = (FilterableView)pane.getUI().getRootView(pane).getView(0);
                 assertTrue(lines.isVisible(0) && !lines.isVisible(1) && !lines.isVisible(2) && lines.isVisible(3));
@@ -96,13 +97,13 @@ class TextBlockCollapserTest {
                 assertTrue(lines.isVisible(1) && lines.isVisible(2));
             });
             settle(0);
-            onEdt(() -> {
+            Swing.run(() -> {
                 JEditorPane pane = (JEditorPane)o[1];
                 LineHeights heights = LineHeights.getLineHeightsForComponent(pane);
                 assertEquals(5 * heights.getLineHeight(0), heights.getTotalHeight());
             });
         } finally {
-            onEdt(() -> ((JFrame)o[0]).dispose());
+            Swing.run(() -> ((JFrame)o[0]).dispose());
         }
     }
 }

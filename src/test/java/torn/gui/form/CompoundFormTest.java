@@ -2,7 +2,6 @@ package torn.gui.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static torn.gui.form.StandardFormTest.edt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +17,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
+import torn.gui.Swing;
 import torn.plug.DataTarget;
 
 public class CompoundFormTest {
@@ -48,7 +48,7 @@ public class CompoundFormTest {
 
     @Test
     void compoundFormDelegatesToItsSubforms() throws Exception {
-        edt(() -> {
+        Swing.run(() -> {
             PersonForm form = new PersonForm();
             List<String> events = new ArrayList<String>();
             form.addFormListener(new FormAdapter() {

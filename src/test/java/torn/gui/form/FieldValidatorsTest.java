@@ -1,13 +1,13 @@
 package torn.gui.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static torn.gui.form.StandardFormTest.edt;
 
 import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
 import torn.gui.NumericField;
+import torn.gui.Swing;
 import torn.util.Comparisons;
 import torn.util.Function;
 import torn.util.NumberRange;
@@ -31,7 +31,7 @@ public class FieldValidatorsTest {
 
     @Test
     void eachValidatorAcceptsAndRejects() throws Exception {
-        edt(() -> {
+        Swing.run(() -> {
             StandardForm form = new StandardForm();
             form.addStringField("name", "Name");
             form.addNumericField("count", "Count", Long.class, StandardForm.ALLOW_NULL);

@@ -24,12 +24,10 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 import torn.gui.AssembleList;
 import torn.gui.ColorField;
@@ -37,22 +35,13 @@ import torn.gui.DataModels;
 import torn.gui.DefaultItemSelectionModel;
 import torn.gui.MultipleChoiceList;
 import torn.gui.NumericField;
+import torn.gui.Swing;
 import torn.plug.DataSource;
 import torn.plug.DataTarget;
 
 public class StandardFormTest {
 
     static final SimpleDateFormat ISO = new SimpleDateFormat("yyyy-MM-dd");
-
-    /** Runs the body on the event thread and rethrows what it throws. */
-    public static void edt(Executable body) throws Exception {
-        Throwable[] thrown = new Throwable[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try { body.execute(); } catch (Throwable t) { thrown[0] = t; }
-        });
-        if (thrown[0] instanceof Exception) throw (Exception) thrown[0];
-        if (thrown[0] != null) throw (Error) thrown[0];
-    }
 
     static Date date(int year, int month, int day, int hour, int minute) {
         Calendar c = Calendar.getInstance();
@@ -129,7 +118,7 @@ public class StandardFormTest {
         values.put("assemble", Arrays.asList("x", "y"));
         values.put("external", "ext");
         values.put("hidden", "h");
-        edt(() -> {
+        Swing.run(() -> {
             for (FormLayout layout : new FormLayout[] {new DefaultFormLayout(), new FlowFormLayout()}) {
                 StandardForm form = formWithEveryKind(layout);
                 form.importData(new DataSource() {
@@ -183,7 +172,7 @@ public class StandardFormTest {
 
     @Test
     void userEditsFireFormEventsAndProgrammaticChangesDoNot() throws Exception {
-        edt(() -> {
+        Swing.run(() -> {
             StandardForm form = new StandardForm();
             form.addStringField("string", "String");
             form.addNumericField("number", "Number", Integer.class);
@@ -236,7 +225,7 @@ public class StandardFormTest {
 
     @Test
     void validationRejectsEmptyRequiredFieldsAndWrongNumbersOrDates() throws Exception {
-        edt(() -> {
+        Swing.run(() -> {
             StandardForm form = new StandardForm();
             form.addStringField("name", "Name");
             form.addStringField("nick", "Nick");
@@ -266,7 +255,7 @@ public class StandardFormTest {
 
     @Test
     void onlyGrowingFieldsTakeExtraHeight() throws Exception {
-        edt(() -> {
+        Swing.run(() -> {
             StandardForm form = new StandardForm();
             form.addStringField("s", "S");
             form.addMultipleChoiceField("m", "M", DataModels.createListModel(new Object[] {"a"}), 2, 0);

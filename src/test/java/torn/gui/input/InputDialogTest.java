@@ -2,7 +2,6 @@ package torn.gui.input;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static torn.gui.form.StandardFormTest.edt;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -20,6 +19,7 @@ import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 
+import torn.gui.Swing;
 import torn.gui.form.StandardForm;
 
 public class InputDialogTest {
@@ -27,7 +27,7 @@ public class InputDialogTest {
     /** Asks for input; once the dialog shows, the user acts on it from a timer event. */
     static Object ask(String text, InputElement input, InputValidator validator, Consumer<InputDialog> user) throws Exception {
         Object[] result = new Object[1];
-        edt(() -> {
+        Swing.run(() -> {
             Timer timer = new Timer(50, e -> {
                 for (Window w : Window.getWindows())
                     if (w instanceof InputDialog && w.isShowing()) {

@@ -13,6 +13,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import torn.gui.Swing;
 import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.OmeaFixture.Collector;
 import torn.omea.gui.editors.Editor;
@@ -100,10 +101,10 @@ class OmeaGuiTest {
         batch.putElement("a");
         batch.putElement("b");
         batch.putElement("a");
-        Edt.flush();
+        Swing.run(() -> { });
         assertEquals(Arrays.asList(true, 2), runs);
         once.invokeLater();
-        Edt.flush();
+        Swing.run(() -> { });
         assertEquals(3, runs.size());
 
         Collector gui = new Collector() {

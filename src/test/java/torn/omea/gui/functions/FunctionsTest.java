@@ -7,12 +7,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import torn.gui.Swing;
 import torn.omea.framework.OmeaFixture.Remote;
 import torn.omea.framework.cache.ObjectCacheContext;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.functions.OmeaFunctions;
 import torn.omea.framework.models.OmeaModels;
-import torn.omea.gui.Edt;
 import torn.omea.gui.Recorder;
 import torn.omea.gui.models.ObjectFunctionModel;
 import torn.omea.gui.models.ResultUnavailableException;
@@ -61,7 +61,7 @@ class FunctionsTest {
         try (Remote remote = new Remote().serve(filledMemory())) {
             final ObjectCacheContext cache = new ObjectCacheContext(remote.context("ann"));
             final Recorder changes = new Recorder();
-            List<ObjectFunctionModel<OmeaObjectId, ?>> functions = Edt.call(() -> {
+            List<ObjectFunctionModel<OmeaObjectId, ?>> functions = Swing.call(() -> {
                 OmeaToObjectFunctionConverter converter = Functions.converter(
                         OmeaModels.createStaticSet(cache, "person", Arrays.asList(p(10), p(11), p(12))), cache);
                 ObjectFunctionModel<OmeaObjectId, String> name = converter.attribute("name", String.class);
@@ -72,7 +72,7 @@ class FunctionsTest {
                                 OmeaFunctions.attribute(PERSON, "name")), String.class),
                         new OmeaPoolFunctionGenerator(PERSON, cache).convert(OmeaFunctions.attribute(PERSON, "name"), String.class));
             });
-            Edt.await(() -> changes.take().contains("~" + p(10)));
+            Swing.waitFor(() -> changes.take().contains("~" + p(10)));
             assertEquals("Ann", resultOf(functions.get(0), p(10)));
             assertEquals(11L, resultOf(functions.get(1), p(11)));
             assertEquals(p(10), resultOf(functions.get(2), p(12)));
@@ -85,7 +85,7 @@ class FunctionsTest {
     /** The result once the objects it reads have been fetched. */
     static Object resultOf(final ObjectFunctionModel<OmeaObjectId, ?> function, final OmeaObjectId id) throws Exception {
         for (int i = 0; i < 200; i++) {
-            Object[] result = Edt.call(() -> {
+            Object[] result = Swing.call(() -> {
                 try {
                     return new Object[] {function.getResult(id)};
                 } catch (ResultUnavailableException e) {

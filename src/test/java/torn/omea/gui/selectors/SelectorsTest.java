@@ -15,10 +15,10 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import torn.gui.Swing;
 import torn.omea.framework.models.DefaultColumnModel;
 import torn.omea.gui.Comparators;
 import torn.omea.gui.ComponentFactory;
-import torn.omea.gui.Edt;
 import torn.omea.gui.Recorder;
 import torn.omea.gui.functions.Functions;
 import torn.omea.gui.models.Spaces;
@@ -60,7 +60,7 @@ class SelectorsTest {
 
     @Test
     void tableSelectorFollowsTheUserAndTheSelectableSet() throws Exception {
-        Edt.run(() -> {
+        Swing.run(() -> {
             StaticSetModel<String> selectable = words("a", "b", "c");
             TableSelector<String> selector = table(words("a", "b", "c", "d"), selectable);
             JTable table = selector.getControl();
@@ -91,7 +91,7 @@ class SelectorsTest {
 
     @Test
     void listSelectorFromTheFactoryFollowsTheList() throws Exception {
-        Edt.run(() -> {
+        Swing.run(() -> {
             StaticSetModel<String> words = words("pear", "fig", "kiwi");
             SetBasedListModel<String> list = new SetBasedListModel<String>(words, Functions.same(String.class), Comparators.default_ascending);
             ListSelector<String> selector = SwingFactory.createListSelector(list, new MatrixPresentation<String>(Spaces.string()), words("pear", "fig", "apple"), true);
@@ -112,34 +112,34 @@ class SelectorsTest {
     @Test
     void treeSelectorSelectsAndKeepsNodesExpanded() throws Exception {
         final StaticSetModel<String> paths = words("a", "a.b", "a.b.c", "d");
-        final SetBasedTreeModel tree = Edt.call(() ->
+        final SetBasedTreeModel tree = Swing.call(() ->
                 new SetBasedTreeModel(paths, SetsTest.PARENT, Functions.same(String.class), Comparators.default_ascending));
-        final TreeSelector selector = Edt.call(() -> {
+        final TreeSelector selector = Swing.call(() -> {
             JTree view = new JTree(SwingModels.createTree(tree));
             return new TreeSelector(view, new JScrollPane(view), tree, null);
         });
         final JTree view = selector.getControl();
-        final TreePath ab = Edt.call(() -> SwingModels.getTreePath(tree, "a.b"));
-        final Recorder events = Edt.call(() -> listen(selector));
-        Edt.run(() -> {
+        final TreePath ab = Swing.call(() -> SwingModels.getTreePath(tree, "a.b"));
+        final Recorder events = Swing.call(() -> listen(selector));
+        Swing.run(() -> {
             selector.setSelectedItem("a.b.c");
             assertEquals(SwingModels.getTreePath(tree, "a.b.c"), view.getSelectionPath());
             view.setSelectionPath(SwingModels.getTreePath(tree, "d"));
             assertEquals("+[a.b.c] null>a.b.c -[a.b.c] +[d] a.b.c>d", events.take());
         });
-        Edt.await(() -> view.isExpanded(ab)); // the selected node was shown
-        Edt.run(() -> {
+        Swing.waitFor(() -> view.isExpanded(ab)); // the selected node was shown
+        Swing.run(() -> {
             tree.sortUsingModels(Functions.same(String.class), Comparators.default_descending);
             assertFalse(view.isExpanded(ab));
             paths.removeObject("d");
             assertEquals("selection d>null", events.take());
         });
-        Edt.await(() -> view.isExpanded(ab)); // expanded again after the new content
+        Swing.waitFor(() -> view.isExpanded(ab)); // expanded again after the new content
     }
 
     @Test
     void cascadeAndSwitchableSelectorsPassSelectionsOn() throws Exception {
-        Edt.run(() -> {
+        Swing.run(() -> {
             final StaticSetModel<String> details = words();
             final TableSelector<String> master = table(words("a", "b"), null);
             TableSelector<String> detail = table(details, null);

@@ -16,9 +16,9 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import torn.gui.Swing;
 import torn.omea.framework.models.DefaultColumnModel;
 import torn.omea.gui.Comparators;
-import torn.omea.gui.Edt;
 import torn.omea.gui.functions.BeanFunction;
 import torn.omea.gui.functions.DynamicFunction;
 import torn.omea.gui.functions.Functions;
@@ -61,7 +61,7 @@ class SwingTest {
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
     void presentationsShowInListTableAndTreeCells() throws Exception {
-        Edt.run(() -> {
+        Swing.run(() -> {
             MatrixPresentation<String> words = new MatrixPresentation<String>(Spaces.string());
             words.setTitle(new StaticFunction<String, String>(Spaces.string()) {
                 public String getResult(String word) throws ResultUnavailableException {
@@ -96,7 +96,7 @@ class SwingTest {
 
     @Test
     void listAndTableFollowTheirModel() throws Exception {
-        Edt.run(() -> {
+        Swing.run(() -> {
             StaticSetModel<String> words = new StaticSetModel<String>(Spaces.string(), Arrays.asList("pear", "fig"));
             SetBasedListModel<String> sorted = new SetBasedListModel<String>(words, Functions.same(String.class), Comparators.default_ascending);
             JList<?> list = new JList<Object>(SwingModels.createList(sorted, new MatrixPresentation<String>()));
@@ -124,7 +124,7 @@ class SwingTest {
     @Test
     @SuppressWarnings("unchecked")
     void treeFollowsItsModelAndPresentation() throws Exception {
-        Edt.run(() -> {
+        Swing.run(() -> {
             final String[] mark = {""};
             DynamicFunction<String, String> title = new DynamicFunction<String, String>() {
                 public String getResult(String node) { return node + mark[0]; }
@@ -155,7 +155,7 @@ class SwingTest {
     @Test
     void borderShowsTheLoadingState() throws Exception {
         final ObjectTransferSupport transfers = new ObjectTransferSupport();
-        final ObjectTransferBorder border = Edt.call(() -> {
+        final ObjectTransferBorder border = Swing.call(() -> {
             transfers.transferStarted();
             JLabel content = new JLabel("content");
             ObjectTransferBorder loading = new ObjectTransferBorder(content, transfers);
@@ -165,8 +165,8 @@ class SwingTest {
             assertSame(ObjectTransferBorder.readyIndicator.getBorder(loading.getBackground()), loading.getBorder());
             return loading;
         });
-        Edt.await(() -> border.getBorder() == ObjectTransferBorder.emptyBorder);
-        Edt.run(() -> {
+        Swing.waitFor(() -> border.getBorder() == ObjectTransferBorder.emptyBorder);
+        Swing.run(() -> {
             transfers.transferStarted();
             transfers.transferFailed();
             assertSame(ObjectTransferBorder.failedIndicator.getBorder(border.getBackground()), border.getBorder());

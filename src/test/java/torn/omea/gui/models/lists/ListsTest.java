@@ -6,8 +6,8 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import torn.gui.Swing;
 import torn.omea.gui.Comparators;
-import torn.omea.gui.Edt;
 import torn.omea.gui.Recorder;
 import torn.omea.gui.functions.AffinityFeature;
 import torn.omea.gui.functions.BeanFunction;
@@ -38,7 +38,7 @@ class ListsTest {
 
     @Test
     void setBasedListKeepsItsObjectsSorted() throws Exception {
-        Edt.run(() -> {
+        Swing.run(() -> {
             StaticSetModel<String> words = new StaticSetModel<String>(Spaces.string(), Arrays.asList("pear", "fig", "banana"));
             SetBasedListModel<String> list = new SetBasedListModel<String>(words, Functions.same(String.class), Comparators.default_ascending);
             Recorder events = listen(list);

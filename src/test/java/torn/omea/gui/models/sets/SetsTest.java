@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import torn.gui.Swing;
 import torn.omea.framework.OmeaFixture.Remote;
 import torn.omea.framework.cache.ObjectCacheContext;
 import torn.omea.framework.core.Query;
@@ -17,7 +18,6 @@ import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.net.OmeaServiceClient;
 import torn.omea.framework.transaction.TransactionContext;
 import torn.omea.gui.Comparators;
-import torn.omea.gui.Edt;
 import torn.omea.gui.Recorder;
 import torn.omea.gui.functions.BeanFunction;
 import torn.omea.gui.functions.StaticFunction;
@@ -149,7 +149,7 @@ public class SetsTest {
             final OmeaServiceClient client = remote.context("ann");
             final Query active = isEqual(attribute(PERSON, "active"), fixed(Boolean.TRUE));
             final ObjectSetModel<?>[] sets = new ObjectSetModel<?>[4];
-            Edt.run(() -> {
+            Swing.run(() -> {
                 sets[0] = new SimpleSetModel(client, active, null);
                 sets[1] = new SimpleSetModel2(client, active, null);
                 StaticOmeaSetModel people = new StaticOmeaSetModel(new ObjectCacheContext(client), PERSON);
@@ -160,22 +160,22 @@ public class SetsTest {
                     set.getObjects().iterator();
                 assertTrue(sets[0].getObjects().isEmpty());
             });
-            Edt.await(() -> holds(sets[0], p(10), p(13)) && holds(sets[1], p(10), p(13)) && holds(sets[3], c(1), c(2)));
+            Swing.waitFor(() -> holds(sets[0], p(10), p(13)) && holds(sets[1], p(10), p(13)) && holds(sets[3], c(1), c(2)));
 
             TransactionContext transaction = new TransactionContext(client);
             transaction.getEditable(p(12)).setAttribute("active", true);
             transaction.getEditable(p(13)).makeTransitory();
             commit(transaction);
-            Edt.await(() -> holds(sets[0], p(12)) && holds(sets[1], p(12)) && !sets[0].contains(p(13))
+            Swing.waitFor(() -> holds(sets[0], p(12)) && holds(sets[1], p(12)) && !sets[0].contains(p(13))
                     && !sets[1].contains(p(13)) && !sets[2].contains(p(13)));
-            Edt.run(() -> {
+            Swing.run(() -> {
                 assertEquals(set(p(10), p(12)), new HashSet<Object>(sets[0].getObjects()));
                 assertEquals(set(c(1), c(2)), new HashSet<Object>(sets[3].getObjects()));
                 ((SimpleSetModel)sets[0]).setFilter(is(p(11)));
                 assertFalse(sets[0].contains(p(10)));
                 assertEquals(0, sets[0].getObjectCount());
             });
-            Edt.await(() -> holds(sets[0], p(11)));
+            Swing.waitFor(() -> holds(sets[0], p(11)));
         }
     }
 
@@ -206,13 +206,13 @@ public class SetsTest {
         final Letters letters = new Letters("abcdef");
         final Letters offline = new Letters(null);
         final Recorder events = new Recorder(), transfers = new Recorder();
-        Edt.run(() -> {
+        Swing.run(() -> {
             letters.addObjectSetListener(events);
             letters.addObjectTransferListener(transfers);
             assertEquals(0, letters.getObjectCount());
         });
-        Edt.await(() -> holds(letters, "f"));
-        Edt.run(() -> {
+        Swing.waitFor(() -> holds(letters, "f"));
+        Swing.run(() -> {
             assertEquals("+a +c +b +f +e +d", events.take());
             assertEquals("started completed", transfers.take());
             assertEquals(6, letters.getObjectCount());
@@ -220,7 +220,7 @@ public class SetsTest {
             offline.getObjects().iterator();
         });
         assertEquals(1, letters.queries.get());
-        Edt.await(() -> offline.getObjectTransferState() == ObjectTransferState.FAILED);
-        Edt.run(() -> assertEquals("started failed error offline", transfers.take()));
+        Swing.waitFor(() -> offline.getObjectTransferState() == ObjectTransferState.FAILED);
+        Swing.run(() -> assertEquals("started failed error offline", transfers.take()));
     }
 }

@@ -6,8 +6,8 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import torn.gui.Swing;
 import torn.omea.gui.Comparators;
-import torn.omea.gui.Edt;
 import torn.omea.gui.Recorder;
 import torn.omea.gui.functions.Functions;
 import torn.omea.gui.models.Spaces;
@@ -43,10 +43,10 @@ class TreesTest {
     @Test
     void setBasedTreeHangsObjectsUnderTheirParents() throws Exception {
         final StaticSetModel<String> paths = new StaticSetModel<String>(Spaces.string(), Arrays.asList("a.b.c", "d", "a.b", "a"));
-        final SetBasedTreeModel tree = Edt.call(() ->
+        final SetBasedTreeModel tree = Swing.call(() ->
                 new SetBasedTreeModel(paths, SetsTest.PARENT, Functions.same(String.class), Comparators.default_ascending));
         final Recorder events = new Recorder();
-        Edt.run(() -> {
+        Swing.run(() -> {
             assertEquals("a[a.b[a.b.c]] d", dump(tree, ROOT));
             tree.addObjectTreeListener(events);
             paths.addObject("a.a");
@@ -55,13 +55,13 @@ class TreesTest {
             assertEquals("a[a.a] a.b.c d", dump(tree, ROOT));
             paths.addObject("a.b");
         });
-        Edt.run(() -> {
+        Swing.run(() -> {
             assertEquals("+a/a.b@1 -ROOT/a.b.c@1 +a.b/a.b.c@0", events.take());
             assertEquals("a[a.a a.b[a.b.c]] d", dump(tree, ROOT));
             tree.sortUsingModels(Functions.same(String.class), Comparators.default_descending);
             assertEquals("content", events.take());
         });
-        Edt.run(() -> assertEquals("d a[a.b[a.b.c] a.a]", dump(tree, ROOT)));
+        Swing.run(() -> assertEquals("d a[a.b[a.b.c] a.a]", dump(tree, ROOT)));
     }
 
     @Test
