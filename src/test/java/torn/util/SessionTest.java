@@ -17,10 +17,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class SessionTest {
-    static final String URL = "jdbc:mariadb://127.0.0.1:3306/test";
+public class SessionTest {
+    public static final String URL = "jdbc:mariadb://127.0.0.1:3306/test";
 
-    static void admin(String sql) throws SQLException {
+    public static void admin(String sql) throws SQLException {
         try (Connection c = DriverManager.getConnection(URL, "root", ""); Statement s = c.createStatement()) {
             s.execute(sql);
         }

@@ -2,12 +2,11 @@ package torn.util.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static torn.util.SessionTest.URL;
+import static torn.util.SessionTest.admin;
 
 import java.awt.Window;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JOptionPane;
@@ -26,13 +25,6 @@ import torn.util.Session;
 
 /** U11: LoginProcess with its LoginDialog opens a Session on MariaDB. */
 class LoginProcessTest {
-    static final String URL = "jdbc:mariadb://127.0.0.1:3306/test";
-
-    static void admin(String sql) throws SQLException {
-        try (Connection c = DriverManager.getConnection(URL, "root", ""); Statement s = c.createStatement()) {
-            s.execute(sql);
-        }
-    }
 
     @BeforeAll
     static void createUser() throws SQLException {
