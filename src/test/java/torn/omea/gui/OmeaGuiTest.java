@@ -96,11 +96,13 @@ class OmeaGuiTest {
         SetBasedSmartSwingDispatcher<String> batch = new SetBasedSmartSwingDispatcher<String>() {
             protected void dispatchSet(Set<String> elements) { runs.add(elements.size()); }
         };
-        once.invokeLater();
-        once.invokeLater();
-        batch.putElement("a");
-        batch.putElement("b");
-        batch.putElement("a");
+        Swing.run(() -> { // nothing dispatched can run in between
+            once.invokeLater();
+            once.invokeLater();
+            batch.putElement("a");
+            batch.putElement("b");
+            batch.putElement("a");
+        });
         Swing.run(() -> { });
         assertEquals(Arrays.asList(true, 2), runs);
         once.invokeLater();
