@@ -10,9 +10,6 @@ import java.awt.event.ActionListener;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JColorChooser;
-import javax.swing.JComponent;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 /**
  * A control for choosing a color: a button showing the color that opens a
@@ -20,7 +17,7 @@ import javax.swing.event.ChangeListener;
  * a button that clears the color.
  */
 
-public class ColorField extends JComponent {
+public class ColorField extends AbstractControl {
 
 
   public ColorField() {
@@ -53,6 +50,10 @@ public class ColorField extends JComponent {
     return value;
   }
 
+  public void setValue(Object value) {
+    setValue((Color)value);
+  }
+
   public void setValue(Color color) {
     if (color == null ? value == null : color.equals(value))  return;
     value = color;
@@ -79,28 +80,6 @@ public class ColorField extends JComponent {
   public void setNullColorText(String text) {
     nullColorText = text;
     updateButtons();
-  }
-
-
-
-  public void addChangeListener(ChangeListener l) {
-    listenerList.add(ChangeListener.class, l);
-  }
-
-  public void removeChangeListener(ChangeListener l) {
-    listenerList.remove(ChangeListener.class, l);
-  }
-
-  protected void fireStateChanged() {
-    Object[] listeners = listenerList.getListenerList();
-    ChangeEvent e = null;
-    for (int i = listeners.length-2; i>=0; i-=2) {
-      if (listeners[i]==ChangeListener.class) {
-        if (e == null)
-          e = new ChangeEvent(this);
-        ((ChangeListener)listeners[i+1]).stateChanged(e);
-      }
-    }
   }
 
 

@@ -6,10 +6,7 @@ import java.text.ParsePosition;
 import java.util.Calendar;
 import java.util.Date;
 
-import javax.swing.JComponent;
 import javax.swing.JTextField;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -18,7 +15,7 @@ import javax.swing.event.DocumentListener;
  * An empty field has the value <code>null</code>.
  */
 
-public class DateField extends JComponent {
+public class DateField extends AbstractControl {
 
 
   public DateField() {
@@ -72,6 +69,10 @@ public class DateField extends JComponent {
 
 
 
+  public void setValue(Object value) {
+    setValue((Date)value);
+  }
+
   public void setValue(Date date) {
     settingValue = true;
     textField.setText(date == null ? "" : dateFormat.format(date));
@@ -104,28 +105,6 @@ public class DateField extends JComponent {
 
   public void requestFocus() {
     textField.requestFocus();
-  }
-
-
-
-  public void addChangeListener(ChangeListener l) {
-    listenerList.add(ChangeListener.class, l);
-  }
-
-  public void removeChangeListener(ChangeListener l) {
-    listenerList.remove(ChangeListener.class, l);
-  }
-
-  protected void fireStateChanged() {
-    Object[] listeners = listenerList.getListenerList();
-    ChangeEvent e = null;
-    for (int i = listeners.length-2; i>=0; i-=2) {
-      if (listeners[i]==ChangeListener.class) {
-        if (e == null)
-          e = new ChangeEvent(this);
-        ((ChangeListener)listeners[i+1]).stateChanged(e);
-      }
-    }
   }
 
 
