@@ -41,6 +41,7 @@ public class TimeoutCache implements Cache {
     @Override
     public void put(Object key, Object o) {
         synchronized (lock) {
+            remove(key);
             if (elementCount == maxElementCount) {
                 return;
             }

@@ -128,7 +128,7 @@ public final class MethodInvocation2 extends Function {
 
 		this.paramsCount = this.method.getParameterTypes().length + 1;
 
-		if (this.paramsCount > 5)
+		if (this.paramsCount > 6)
 			throw new DynamicInvocationException("Maximum of 5 method parameters supported");
 
 		this.stub = StubManager.getStub(this.method, 2, null);

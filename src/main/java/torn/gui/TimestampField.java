@@ -29,6 +29,7 @@ public class TimestampField extends JComponent {
 
   public TimestampField(DateFormat dateFormat, Calendar calendar, int flags) {
     this.calendar = (Calendar)calendar.clone();
+    this.calendar.set(Calendar.MILLISECOND, 0); // the fields show whole seconds
     dateField = new DateField(dateFormat, (Calendar)calendar.clone());
     timeField = new TimeField((Calendar)calendar.clone(), flags);
     dateField.addChangeListener(changeDelegate);

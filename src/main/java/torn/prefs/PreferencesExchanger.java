@@ -295,6 +295,13 @@ public class PreferencesExchanger {
                 }
                 writer.write("\" >\n");
                 storeProperties(entry.getProperties(), writer);
+                for (int c = 0; c < entry.getConstraintCount(); c++) {
+                    writer.write("<constraint name=\"");
+                    toXML(writer, entry.getConstraint(c).getName());
+                    writer.write("\" declaration=\"");
+                    toXML(writer, entry.getConstraint(c).getDeclaration());
+                    writer.write("\" />");
+                }
                 writer.write("</entry>\n");
             }
             writer.write("</map>\n");

@@ -201,7 +201,7 @@ public class ListenerList
                 {
                     validListenersCount += 3;
 
-                    if (l == listener)
+                    if (l == listener && (listenerClass == null || list[n + 1] == listenerClass))
                         matchingListenerIndex = n;
                 }
             }

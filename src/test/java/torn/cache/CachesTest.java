@@ -46,4 +46,13 @@ class CachesTest {
         Thread.sleep(2500);
         assertNull(cache.get("a"));
     }
+
+    @Test
+    void timeoutCachePutReplacesTheEntryOfAKey() {
+        TimeoutCache cache = new TimeoutCache(1, 10);
+        cache.put("a", "x");
+        cache.put("a", "y");
+        assertEquals(1, cache.getElementCount());
+        assertEquals("y", cache.get("a"));
+    }
 }

@@ -19,6 +19,7 @@ public class DynamicInvocationTest {
         public long times(int factor) { return factor * 10000000000L; }
         public String join(String a, String b) { return text + a + b; }
         public int five(int a, int b, int c, int d, int e) { return a + b + c + d + e; }
+        public int six(int a, int b, int c, int d, int e, int f) { return a + b + c + d + e + f; }
         public static double half(double x) { return x / 2; }
         public static long sum(long a, long b, long c, long d, long e, long f) { return a + b + c + d + e + f; }
     }
@@ -35,9 +36,10 @@ public class DynamicInvocationTest {
     }
 
     @Test
-    void methodInvocation2RefusesMoreThanFiveParameters() {
+    void methodInvocation2RunsFiveParametersAndRefusesSix() {
+        assertEquals(15, new MethodInvocation2(Target.class, "five").invoke(new Target(), 1, 2, 3, 4, 5));
         assertThrows(DynamicInvocationException.class,
-                () -> new MethodInvocation2(Target.class, "five").invoke(new Target(), 1, 2, 3, 4, 5));
+                () -> new MethodInvocation2(Target.class, "six").getParameterCount());
     }
 
     @Test

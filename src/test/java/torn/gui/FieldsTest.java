@@ -178,6 +178,7 @@ class FieldsTest {
             assertTrue(dateField.isInputValid());
             assertNull(dateField.getValue());
 
+            calendar.setTimeInMillis(667); // the milliseconds of the moment a field is made
             TimestampField timestamp = new TimestampField(format, calendar, 0);
             Date value = full.parse("2024-03-05 13:45:30");
             timestamp.setValue(value);

@@ -23,7 +23,8 @@ class PreferencesTest {
             + "<preferences-meta-data><root>"
             + "<entry key='size' type='Int' default-value='12'/>"
             + "<node name='general' ui-name='General'>"
-            + "<entry key='user' type='String' default-value='guest'><property name='hint' value='a &lt;b&gt;'/></entry>"
+            + "<entry key='user' type='String' default-value='guest'><property name='hint' value='a &lt;b&gt;'/>"
+            + "<constraint name='max-length' declaration='8'/></entry>"
             + "<entry key='color' type='Color' default-value='#ff0000'/>"
             + "<node name='advanced'><entry key='on' type='Boolean' default-value='false'/></node>"
             + "</node></root></preferences-meta-data>";
@@ -71,6 +72,7 @@ class PreferencesTest {
         assertEquals(DataTypes.STRING, user.getType());
         assertEquals("guest", user.getDefaultValue());
         assertEquals("a <b>", user.getProperty("hint"));
+        assertEquals("8", user.getConstraint("max-length").getDeclaration());
         assertEquals("General", meta2.getNode("general").getProperty("ui-name"));
         assertEquals(Boolean.FALSE, meta2.getNode("general").getNode("advanced").getEntry("on").getDefaultValue());
         assertEquals(12, meta2.createPreferences().getInt("size", 0));

@@ -53,5 +53,15 @@ public class GenericListenersTest {
         listeners.remove(any);
         listeners.dispatchEvent(EventDispatchers.changeEventDispatcher, new ChangeEvent(this));
         assertEquals(java.util.Arrays.asList("any", "change", "change", "change"), heard);
+
+        ChangeListener twice = e -> heard.add("twice");
+        listeners.add(twice, ChangeListener.class);
+        listeners.add(twice, java.util.EventListener.class);
+        listeners.remove(twice, ChangeListener.class);
+        heard.clear();
+        listeners.dispatchEvent(EventDispatchers.changeEventDispatcher, ChangeListener.class, new ChangeEvent(this));
+        assertEquals(java.util.Arrays.asList("change"), heard);
+        listeners.dispatchEvent(EventDispatchers.changeEventDispatcher, java.util.EventListener.class, new ChangeEvent(this));
+        assertEquals(java.util.Arrays.asList("change", "twice"), heard);
     }
 }
