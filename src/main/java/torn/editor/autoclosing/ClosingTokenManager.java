@@ -223,6 +223,18 @@ public class ClosingTokenManager {
         if (textComponent != this.textComponent) {
             throw new IllegalArgumentException("Bad component to uninstall from");
         }
+        InputMap inputMap = textComponent.getInputMap();
+        ActionMap actionMap = textComponent.getActionMap();
+        Object anyKey = inputMap.get(ANY_KEY);
+        Action anyAction = actionMap.get(anyKey);
+        if (anyAction instanceof ClosingTokenAction) {
+            actionMap.put(anyKey, ((ClosingTokenAction)anyAction).getOverridenAction());
+        }
+        Object backSpaceKey = inputMap.get(BACK_SPACE);
+        Action backSpace = actionMap.get(backSpaceKey);
+        if (backSpace instanceof ClosingTokenAction) {
+            actionMap.put(backSpaceKey, ((ClosingTokenAction)backSpace).getOverridenAction());
+        }
         this.textComponent = null;
     }
 

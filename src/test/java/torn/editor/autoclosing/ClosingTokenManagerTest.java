@@ -66,4 +66,17 @@ class ClosingTokenManagerTest {
             assertEquals("|)", area.after("()", 1, true));
         });
     }
+
+    @Test
+    void uninstallPutsBackTheKeysOwnActions() throws Throwable {
+        Swing.run(() -> {
+            Area area = new Area();
+            ClosingTokenManager manager = new ClosingTokenManager();
+            manager.install(area);
+            manager.setClosingTokenEngine(new SimpleClosingTokenEngine());
+            manager.uninstall(area);
+            assertEquals("f(|", area.after("f", 1, false, '('));
+            assertEquals("f|)", area.after("f()", 2, true));
+        });
+    }
 }
