@@ -79,4 +79,22 @@ class StickyNotesManagerTest {
             assertNull(manager.getStickyNotes().getAll(area.getDocument()));
         });
     }
+
+    @Test
+    void installShowsTheNotesAlreadyStored() throws Exception {
+        Swing.run(() -> {
+            JTextArea area = new JTextArea("first line\nsecond line", 8, 30);
+            JFrame frame = new JFrame();
+            frame.add(area);
+            frame.pack();
+            frame.setVisible(true);
+            StickyNotesManager manager = new StickyNotesManager();
+            StickyNote note = new StickyNote("hello", Color.YELLOW, 11);
+            manager.getStickyNotes().add(area.getDocument(), note);
+            manager.install(area);
+            assertArrayEquals(new StickyNote[] { note }, manager.getContent());
+            Rectangle at = area.modelToView(11);
+            assertTrue(count(render(area), at.x + 5, at.y + 5, 20, 20, Color.YELLOW) > 0);
+        });
+    }
 }
