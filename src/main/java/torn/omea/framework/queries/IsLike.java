@@ -102,7 +102,7 @@ public class IsLike
 			                          final String  template,
 			                          final boolean caseSensitive)
   {
-    return isLike(text, 0, template, 0, !caseSensitive);
+    return text!=null && isLike(text, 0, template, 0, !caseSensitive);
   }
 
   private static boolean isLike(final String  string,

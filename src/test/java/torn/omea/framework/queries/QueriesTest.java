@@ -1,6 +1,7 @@
 package torn.omea.framework.queries;
 
 import java.text.ParseException;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,7 +28,10 @@ class QueriesTest {
 
     @Test
     void everyQueryKindSelectsInMemory() throws Exception {
-        for (Object[] queryCase : cases(false)) {
+        List<Object[]> cases = cases(false);
+        // a null text, here through a null mentor, matches no template
+        cases.add(new Object[] {isLike(pathToAttribute(PERSON, "mentor.name"), "%", true), p(11), p(12), p(13)});
+        for (Object[] queryCase : cases) {
             Query query = (Query)queryCase[0];
             assertEquals(expected(queryCase), ids(memory.select(query)), query.toString());
         }
