@@ -69,7 +69,7 @@ public void contentChanged()
 public void objectInserted(Object parent, int index, Object object)
 	{
 	if (parents != null  &&  parents.contains(parent)) {
-		if (content.add((O) object))
+		if (mayBeIncluded((O) object)  &&  content.add((O) object))
 			fireObjectInserted((O) object);
 		}
 	}

@@ -125,13 +125,14 @@ public class SetsTest {
         tree.addChild("a", "a.b");
         tree.addChild("a", "a.c");
         TreeLeafSetModel<String> leaves = new TreeLeafSetModel<String>(Spaces.string(), tree) {
-            protected boolean mayBeIncluded(String object) { return true; }
+            protected boolean mayBeIncluded(String object) { return object.equals(object.toLowerCase()); }
         };
         leaves.setParents(Collections.<Object>singleton("a"));
         assertEquals(set("a.b", "a.c"), leaves.getObjects());
         Recorder l = listen(leaves);
         tree.addChild("a.b", "a.b.x");
         tree.addChild("a", "a.d");
+        tree.addChild("a", "a.Zed");
         tree.remove("a.b");
         assertEquals("+a.d -a.b", l.take());
     }
