@@ -47,8 +47,7 @@ private class Data implements Comparable<Data>
 		{
 		if (parent == null  ||  parent.childs == null) return;
 
-		@SuppressWarnings("unchecked")
-		int indexOf = Collections.binarySearch(parent.childs, this);
+		int indexOf = parent.childs.indexOf(this);
 
 		if (indexOf < 0) {
 			return;

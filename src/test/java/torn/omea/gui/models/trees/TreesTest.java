@@ -103,5 +103,8 @@ class TreesTest {
         list.addObject(1, "c.x");
         assertEquals("+c/c.x@0", n.take());
         assertEquals("a c[c.x] d", dump(nested, ROOT));
+        list.removeObject("c.x");
+        assertEquals("-c/c.x@0", n.take());
+        assertEquals("a c d", dump(nested, ROOT));
     }
 }
