@@ -59,7 +59,7 @@ public int getChildIndex(Object parent, Object child)
 	for (int i = 0; i < sourceIndex; i++) {
 		if (mayBeIncluded(source.getChild(parent, i))) newIndex++;
 		}
-	return newIndex;
+	return (sourceIndex < 0) ? -1 : newIndex;
 	}
 
 public Object getParent(Object child)

@@ -92,6 +92,7 @@ class TreesTest {
         switchable.setWrapped(topLevel);
         assertEquals("a a.b c", dump(flat, ROOT));
         assertEquals("a c", dump(switchable, ROOT));
+        assertEquals(-1, topLevel.getChildIndex("a", "c"));
         list.addObject("d");
         list.removeObject("a.b");
         assertEquals("+ROOT/d@3 -ROOT/a.b@1", f.take());
