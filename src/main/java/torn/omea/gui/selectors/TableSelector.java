@@ -1,5 +1,6 @@
 package torn.omea.gui.selectors;
 
+import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -10,6 +11,7 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellRenderer;
+import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
 import torn.omea.gui.models.lists.ObjectListModel;
@@ -93,7 +95,28 @@ public class TableSelector <O> extends FlatSelector <O> {
     }
 
     protected void initializeDataModel() {
-        ((JTable) this.control).setModel(new DataModel(((JTable) this.control).getModel()));
+        JTable table = (JTable) this.control;
+        DataModel model = new DataModel(table.getModel());
+        table.setModel(model);
+        for (int i = 0; i < model.getColumnCount(); i++) {
+            TableColumn column = table.getColumnModel().getColumn(i);
+            if (model.getColumnMinWidth(i) >= 0)
+                column.setMinWidth(model.getColumnMinWidth(i));
+            if (model.getColumnPreferredWidth(i) >= 0)
+                column.setPreferredWidth(model.getColumnPreferredWidth(i));
+            if (model.getColumnMaxWidth(i) >= 0)
+                column.setMaxWidth(model.getColumnMaxWidth(i));
+            final Class columnClass = model.getColumnClass(i);
+            final TableCellRenderer preferred = model.getColumnPreferredRenderer(i);
+            column.setCellRenderer(new TableCellRenderer() {
+                public Component getTableCellRendererComponent(JTable t, Object value, boolean selected, boolean focused, int row, int col) {
+                    // a value not of the column's class (still loading, say) is shown as its text
+                    TableCellRenderer renderer = value != null && !columnClass.isInstance(value) ? t.getDefaultRenderer(Object.class)
+                            : preferred != null ? preferred : t.getDefaultRenderer(columnClass);
+                    return renderer.getTableCellRendererComponent(t, value, selected, focused, row, col);
+                }
+            });
+        }
     }
 
     boolean wasPopupHandlerSet = false;

@@ -4,12 +4,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.TableColumn;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
@@ -21,8 +24,11 @@ import torn.omea.gui.Comparators;
 import torn.omea.gui.ComponentFactory;
 import torn.omea.gui.Recorder;
 import torn.omea.gui.functions.Functions;
+import torn.omea.gui.functions.StaticFunction;
+import torn.omea.gui.models.ResultUnavailableException;
 import torn.omea.gui.models.Spaces;
 import torn.omea.gui.models.lists.SetBasedListModel;
+import torn.omea.gui.models.lists.StaticListModel;
 import torn.omea.gui.models.presentation.MatrixPresentation;
 import torn.omea.gui.models.sets.ObjectSetModel;
 import torn.omea.gui.models.sets.SetsTest;
@@ -86,6 +92,34 @@ class SelectorsTest {
             selector.setAutoSelectionEnabled(true);
             selector.autoselect();
             assertEquals("-[a, c] +[] a>null +[a] null>a", events.take());
+        });
+    }
+
+    @Test
+    void tableSelectorAppliesColumnHintsAndShowsLoadingCellsAsText() throws Exception {
+        Swing.run(() -> {
+            final HashSet<String> loaded = new HashSet<String>();
+            StaticFunction<String, Boolean> longWord = new StaticFunction<String, Boolean>(Spaces.string()) {
+                public Boolean getResult(String word) throws ResultUnavailableException {
+                    if (!loaded.contains(word))
+                        throw new ResultUnavailableException(ResultUnavailableException.Variant.UNAVAILABLE);
+                    return word.length() > 3;
+                }
+            };
+            StaticListModel<String> list = new StaticListModel<String>(Spaces.string(), Arrays.asList("pear"));
+            DefaultColumnModel<String> columns = new DefaultColumnModel<String>(Spaces.string());
+            DefaultTableCellRenderer wordRenderer = new DefaultTableCellRenderer();
+            columns.add("Long", 20, 30, 40, longWord, Boolean.class);
+            columns.add("Word", Functions.same(String.class), wordRenderer, String.class);
+            JTable table = new JTable(SwingModels.createTable(list, columns));
+            new TableSelector<String>(table, new JScrollPane(table), list, null);
+            TableColumn column = table.getColumnModel().getColumn(0);
+            assertEquals(Arrays.asList(20, 30, 40), Arrays.asList(column.getMinWidth(), column.getPreferredWidth(), column.getMaxWidth()));
+            assertSame(wordRenderer, table.prepareRenderer(table.getCellRenderer(0, 1), 0, 1));
+
+            assertEquals("Loading...", ((JLabel)table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0)).getText());
+            loaded.add("pear");
+            assertTrue(((JCheckBox)table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0)).isSelected());
         });
     }
 
