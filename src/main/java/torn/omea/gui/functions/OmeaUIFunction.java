@@ -9,7 +9,6 @@ import torn.omea.framework.errors.OmeaObjectUnavailableException;
 import torn.omea.framework.functions.AccessionTracer;
 import torn.omea.framework.functions.OmeaFunctionModel;
 import torn.omea.framework.functions.OmeaIdFunction;
-import torn.omea.utils.QueryUtils;
 
 public abstract class OmeaUIFunction implements OmeaFunctionModel {
     protected final OmeaIdFunction source;
@@ -62,6 +61,6 @@ public abstract class OmeaUIFunction implements OmeaFunctionModel {
     }
 
     public String toString() {
-        return QueryUtils.generateToString(this);
+        return getClass().getSimpleName() + '(' + source + ')';
     }
 }

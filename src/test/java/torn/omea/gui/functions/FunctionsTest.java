@@ -61,6 +61,9 @@ class FunctionsTest {
         try (Remote remote = new Remote().serve(filledMemory())) {
             final ObjectCacheContext cache = new ObjectCacheContext(remote.context("ann"));
             final Recorder changes = new Recorder();
+            final PathFunction path = new PathFunction(OmeaFunctions.self(PERSON), OmeaFunctions.reference(PERSON, "mentor"),
+                    OmeaFunctions.attribute(PERSON, "name"));
+            assertEquals("PathFunction(self)", path.toString());
             List<ObjectFunctionModel<OmeaObjectId, ?>> functions = Swing.call(() -> {
                 OmeaToObjectFunctionConverter converter = Functions.converter(
                         OmeaModels.createStaticSet(cache, "person", Arrays.asList(p(10), p(11), p(12))), cache);
@@ -68,8 +71,7 @@ class FunctionsTest {
                 name.addObjectChangesListener(changes);
                 assertEquals(UNAVAILABLE, assertThrows(ResultUnavailableException.class, () -> name.getResult(p(10))).getVariant());
                 return Arrays.asList(name, converter.key(Long.class), converter.reference("mentor"),
-                        converter.convert(new PathFunction(OmeaFunctions.self(PERSON), OmeaFunctions.reference(PERSON, "mentor"),
-                                OmeaFunctions.attribute(PERSON, "name")), String.class),
+                        converter.convert(path, String.class),
                         new OmeaPoolFunctionGenerator(PERSON, cache).convert(OmeaFunctions.attribute(PERSON, "name"), String.class));
             });
             Swing.waitFor(() -> changes.take().contains("~" + p(10)));
