@@ -38,7 +38,7 @@ public class SwingFactory
         JComponent pane      = new JScrollPane(listComponent);
         if (addTransferBorder)
         {
-            ObjectTransferModel allTransfers = OmeaModels.compoundTransferModels(presentationModel,list);
+            ObjectTransferModel allTransfers = presentationModel == null ? list : OmeaModels.compoundTransferModels(presentationModel,list);
             pane = new ObjectTransferBorder(pane,allTransfers);
             OmeaLogger.showTransferErrors(pane,allTransfers);
         }

@@ -6,6 +6,7 @@ import java.awt.Container;
 import java.awt.Font;
 import java.util.Arrays;
 
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
@@ -27,6 +28,7 @@ import torn.omea.gui.models.ObjectTransferSupport;
 import torn.omea.gui.models.ResultUnavailableException;
 import torn.omea.gui.models.Spaces;
 import torn.omea.gui.models.lists.SetBasedListModel;
+import torn.omea.gui.models.lists.StaticListModel;
 import torn.omea.gui.models.presentation.CompoundPresentation;
 import torn.omea.gui.models.presentation.MatrixPresentation;
 import torn.omea.gui.models.presentation.ObjectPresentation;
@@ -170,6 +172,12 @@ class SwingTest {
             transfers.transferStarted();
             transfers.transferFailed();
             assertSame(ObjectTransferBorder.failedIndicator.getBorder(border.getBackground()), border.getBorder());
+
+            // with no presentation, the border of a list selector follows the list alone
+            StaticListModel<String> list = new StaticListModel<String>(Spaces.string());
+            list.transferStarted();
+            JComponent pane = SwingFactory.createListSelector(list, null, null, true).getPane();
+            assertSame(ObjectTransferBorder.waitingIndicator.getBorder(pane.getBackground()), pane.getBorder());
         });
     }
 }
