@@ -225,15 +225,12 @@ public class ClosingTokenManager {
         }
         InputMap inputMap = textComponent.getInputMap();
         ActionMap actionMap = textComponent.getActionMap();
-        Object anyKey = inputMap.get(ANY_KEY);
-        Action anyAction = actionMap.get(anyKey);
-        if (anyAction instanceof ClosingTokenAction) {
-            actionMap.put(anyKey, ((ClosingTokenAction)anyAction).getOverridenAction());
-        }
-        Object backSpaceKey = inputMap.get(BACK_SPACE);
-        Action backSpace = actionMap.get(backSpaceKey);
-        if (backSpace instanceof ClosingTokenAction) {
-            actionMap.put(backSpaceKey, ((ClosingTokenAction)backSpace).getOverridenAction());
+        for (KeyStroke keyStroke : new KeyStroke[] {ANY_KEY, BACK_SPACE}) {
+            Object key = inputMap.get(keyStroke);
+            Action action = actionMap.get(key);
+            if (action instanceof ClosingTokenAction) {
+                actionMap.put(key, ((ClosingTokenAction)action).getOverridenAction());
+            }
         }
         this.textComponent = null;
     }
