@@ -182,6 +182,11 @@ private void checkObject(Object id, boolean shouldBeDisplayed)
 		if (data == null) return;
 		data.hide();
 		objectToData.remove(id);
+		if (data.childs != null)
+			for (Data child : data.childs) {
+				child.parent = root;
+				child.show();
+				}
 		return;
 		}
 

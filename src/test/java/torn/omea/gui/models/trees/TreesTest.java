@@ -107,5 +107,12 @@ class TreesTest {
         list.removeObject("c.x");
         assertEquals("-c/c.x@0", n.take());
         assertEquals("a c d", dump(nested, ROOT));
+        list.addObject("c.x");
+        list.removeObject("c");   // its child stays in the list: it moves to the root
+        assertEquals("+c/c.x@0 -ROOT/c@1 +ROOT/c.x@2", n.take());
+        assertEquals("a d c.x", dump(nested, ROOT));
+        list.addObject(1, "c");
+        assertEquals("+ROOT/c@1 -ROOT/c.x@3 +c/c.x@0", n.take());
+        assertEquals("a c[c.x] d", dump(nested, ROOT));
     }
 }
