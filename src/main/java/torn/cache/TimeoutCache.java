@@ -6,7 +6,6 @@ public class TimeoutCache implements Cache {
     private final Object lock = new Object();
 
     private volatile int elementCount = 0;
-    private long lastPutTime = 0;
 
     private final int maxElementCount;
     private final int timeout;
@@ -77,10 +76,7 @@ public class TimeoutCache implements Cache {
     }
 
     private void setTimeoutForEntry(LRUList.Entry entry) {
-        long time = System.currentTimeMillis();
-        long timeDiff = time - lastPutTime;
-        entry.tag = new Integer(timeDiff <= timeout ? timeDiff == 0 ? timeout : (int) timeDiff : timeout);
-        lastPutTime = time;
+        entry.tag = System.currentTimeMillis() + timeout;
     }
 
     @Override
@@ -157,10 +153,11 @@ public class TimeoutCache implements Cache {
                     // needs to consider the case it may be asked to access the toDelete field.
                     //
                     LRUList.Entry entry = list.getLast();
-                    int timeToSleep = (Integer) entry.tag;
+                    long timeToSleep = (Long) entry.tag - System.currentTimeMillis();
                     toDelete = entry;
                     try {
-                        lock.wait(timeToSleep);
+                        if (timeToSleep > 0)
+                            lock.wait(timeToSleep);
                     } catch (InterruptedException ignored) {
                     }
                     //

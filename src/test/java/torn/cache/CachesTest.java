@@ -48,6 +48,18 @@ class CachesTest {
     }
 
     @Test
+    void timeoutCacheKeepsAnEntryReadBeforeItsTimeout() throws Exception {
+        TimeoutCache cache = new TimeoutCache(2, 10);
+        cache.put("a", "x");
+        Thread.sleep(1000);
+        cache.get("a");
+        Thread.sleep(900);
+        cache.get("a");
+        Thread.sleep(1500);
+        assertEquals("x", cache.get("a"));
+    }
+
+    @Test
     void timeoutCachePutReplacesTheEntryOfAKey() {
         TimeoutCache cache = new TimeoutCache(1, 10);
         cache.put("a", "x");
