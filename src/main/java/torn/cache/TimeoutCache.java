@@ -29,6 +29,7 @@ public class TimeoutCache implements Cache {
         }
         this.maxElementCount = maxElementCount;
         this.timeout = timeoutSeconds * 1000;
+        toThread.setDaemon(true);
         toThread.start();
     }
 

@@ -3,6 +3,7 @@ package torn.cache;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,5 +67,13 @@ class CachesTest {
         cache.put("a", "y");
         assertEquals(1, cache.getElementCount());
         assertEquals("y", cache.get("a"));
+    }
+
+    @Test
+    void timeoutCacheThreadLetsTheJvmExit() {
+        new TimeoutCache(1, 10);
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().startsWith(TimeoutCache.class.getName()))
+                assertTrue(thread.isDaemon(), thread.getName());
     }
 }
