@@ -59,15 +59,30 @@ public class BugReport {
     if (extraInfo != null) {
       report.writeln("<p><strong>Extra information</strong>");
       report.writeln("<p><pre>");
-      report.writeln(extraInfo);
+      report.writeln(escapeHtml(extraInfo));
       report.writeln("</pre>");
     }
     report.writeln("<p>");
     report.writeln("<strong>Stack trace</strong> :<br><br><pre>");
-    report.writeln(getStackTrace(ex));
+    report.writeln(escapeHtml(getStackTrace(ex)));
     report.writeln("</pre>");
     report.close();
     return report;
   }  
+  
+  private static String escapeHtml(String s) {
+    StringBuffer sb = new StringBuffer(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+        case '&': sb.append("&amp;"); break;
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '"': sb.append("&quot;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
   
 }

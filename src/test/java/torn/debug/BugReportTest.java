@@ -22,4 +22,10 @@ class BugReportTest {
         int outerAt = html.indexOf("CAUSED BY: java.lang.RuntimeException: outer");
         assertTrue(sourceAt > 0 && outerAt > sourceAt, html);
     }
+
+    @Test
+    void reportShowsTheStackTraceAsText() {
+        String html = BugReport.createBugReport(new IllegalStateException("size < 0")).getText();
+        assertTrue(html.contains("java.lang.IllegalStateException: size &lt; 0"), html);
+    }
 }
