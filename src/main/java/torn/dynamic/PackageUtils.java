@@ -37,7 +37,9 @@ final class PackageUtils {
 					methodsCache = new HashMap(17);
 			}
 		else
-			methods = (Method[])methodsCache.get(c);
+			synchronized (PackageUtils.lock) {
+				methods = (Method[])methodsCache.get(c);
+			}
 
 		if (methods == null)
 			synchronized (PackageUtils.lock) {
@@ -59,7 +61,9 @@ final class PackageUtils {
 					constructorCache = new HashMap(17);
 			}
 		else
-			constructors = (Constructor[])constructorCache.get(c);
+			synchronized (PackageUtils.lock) {
+				constructors = (Constructor[])constructorCache.get(c);
+			}
 
 		if (constructors == null)
 			synchronized (PackageUtils.lock) {
