@@ -516,11 +516,15 @@ final class StubCompiler
             {
                 if (isInterfaceMethod)
                 {
-                    // Use "arg.length + 1" because that gives you a count that includes the 'this' argument.
+                    // Count the argument slots, including the 'this' argument; long and double take two slots each.
+                    int arg_slots = argClasses.length + 1;
+                    for (int a = 0; a < argClasses.length; a++)
+                        if (argClasses[a] == long.class || argClasses[a] == double.class)
+                            arg_slots++;
                     code.write(opc_invokeinterface);
                     code.write(0);
                     code.write(CP_TARGET_METHOD);
-                    code.write(argClasses.length + 1);
+                    code.write(arg_slots);
                     code.write(0);
                 }
                 else

@@ -54,4 +54,12 @@ public class DynamicInvocationTest {
         assertEquals(">ab", Dynamic.invoke(new Target(">"), "join", new Object[] {"a", "b"}));
         assertNull(Dynamic.tryInvoke(new Target(), "missing"));
     }
+
+    public interface Scaler { long scale(long x, int by); }
+
+    @Test
+    void methodInvocation2RunsAnInterfaceMethodWithALongParameter() {
+        Scaler scaler = (x, by) -> x * by;
+        assertEquals(30000000000L, new MethodInvocation2(Scaler.class, "scale").invoke(scaler, 10000000000L, 3));
+    }
 }
