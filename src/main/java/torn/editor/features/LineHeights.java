@@ -7,6 +7,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.WeakHashMap;
@@ -87,9 +88,10 @@ public class LineHeights {
                     length -= dLength;
 
                     if (start >= rStart)
-                        start = rStart + rLength;
+                        start = rStart;
                 }
-            }
+            } else if (start >= rStart + rLength)
+                start -= rLength;
         }
 
         public void linesInserted(int iStart, int iLength) {
@@ -615,11 +617,12 @@ public class LineHeights {
     private static final WeakHashMap lineHeightsInstanceCache = new WeakHashMap();
 
     public static LineHeights getLineHeightsForComponent(JTextComponent textComponent) {
-        LineHeights lineHeights = (LineHeights) lineHeightsInstanceCache.get(textComponent);
+        WeakReference ref = (WeakReference) lineHeightsInstanceCache.get(textComponent);
+        LineHeights lineHeights = (ref != null) ? (LineHeights) ref.get() : null;
 
         if (lineHeights == null) {
             lineHeights = new LineHeights(textComponent);
-            lineHeightsInstanceCache.put(textComponent, lineHeights);
+            lineHeightsInstanceCache.put(textComponent, new WeakReference(lineHeights));
         }
         return lineHeights;
     }

@@ -19,6 +19,9 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTextPane;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
 
 import org.junit.jupiter.api.Test;
@@ -155,5 +158,30 @@ class GutterFeaturesTest {
 
     private static List<Integer> listOf(Integer... numbers) {
         return java.util.Arrays.asList(numbers);
+    }
+
+    @Test
+    void linesAnUpdateLeftAfterARemovalAreMeasured() throws Throwable {
+        final LineHeights[] h = new LineHeights[2];
+        Swing.run(() -> {
+            for (int i = 0; i < 2; i++) {
+                JTextPane text = new JTextPane();
+                text.setText("A\nb\nc\nd\ne");
+                text.setSize(300, 200);
+                SimpleAttributeSet big = new SimpleAttributeSet();
+                StyleConstants.setFontSize(big, 40);
+                text.getStyledDocument().setCharacterAttributes(0, 1, big, false);
+                h[i] = LineHeights.getLineHeightsForComponent(text);
+                h[i].getTotalHeight();
+                text.getDocument().insertString(8, "x\ny\n", null);
+                text.getDocument().remove(i == 0 ? 6 : 4, 2); // "c" or "b" goes
+            }
+        });
+        settle(0);
+        Swing.run(() -> {
+            for (LineHeights heights : h)
+                for (int line = 2; line < 6; line++)
+                    assertEquals(heights.getLineHeight(1), heights.getLineHeight(line), "line " + line);
+        });
     }
 }
