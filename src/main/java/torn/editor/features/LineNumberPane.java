@@ -291,6 +291,8 @@ public class LineNumberPane extends JComponent implements SwingConstants
      * for an editable text component, the real lines otherwise.
      */
     private int getNumberOfLines() {
+        if (textComponent == null)
+            return 0;
         return textComponent.isEditable() ? lineHeights.getLineCount(): lineHeights.getRealLineCount();
     }
 
@@ -417,7 +419,7 @@ public class LineNumberPane extends JComponent implements SwingConstants
      * specified by x and y coordinates or -1, if there is none.
      */
     protected int getLineNumberAt(int x, int y) {
-        if (x < 0 || x >= getWidth() || y < 0 || y >= getHeight())
+        if (textComponent == null || x < 0 || x >= getWidth() || y < 0 || y >= getHeight())
             return -1;
 
         int firstIndexOffset = getFirstIndexPosition();

@@ -184,4 +184,15 @@ class GutterFeaturesTest {
                     assertEquals(heights.getLineHeight(1), heights.getLineHeight(line), "line " + line);
         });
     }
+
+    @Test
+    void aPaneWithoutATextComponentSizesAndTakesClicks() throws Throwable {
+        Swing.run(() -> {
+            LineNumberPane numbers = new LineNumberPane();
+            new JPanel().add(numbers);
+            assertEquals(0, numbers.getPreferredSize().height);
+            numbers.setSize(numbers.getPreferredSize().width, 50);
+            numbers.dispatchEvent(new MouseEvent(numbers, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+        });
+    }
 }
