@@ -21,7 +21,7 @@ public class NaiveSearchMatcher implements SearchMatcher {
         final int end = offset+length;
 
         if (reverseSearch) {
-            int i = end-pattern.length-1;
+            int i = end-pattern.length;
 
             middle:
             while (i >= offset) {
@@ -39,7 +39,7 @@ public class NaiveSearchMatcher implements SearchMatcher {
             int i = offset;
 
             middle:
-            while (i < end-pattern.length) {
+            while (i <= end-pattern.length) {
                 for (int j = 0; j < pattern.length; j++) {
                     c = caseSensitiveSearch?text[i+j]:Character.toUpperCase(text[i+j]);
                     if (pattern[j] != c) {
