@@ -76,9 +76,10 @@ public class Search {
                 highlightFragment(textComponent, matchedFragment);
 
                 final Rectangle fragmentBounds = getFragmentBounds(textComponent, matchedFragment);
-                textComponent.scrollRectToVisible(fragmentBounds);
+                if (fragmentBounds != null)
+                    textComponent.scrollRectToVisible(fragmentBounds);
 
-                if (dialog.isShowing() && textComponent.isShowing()) {
+                if (fragmentBounds != null && dialog.isShowing() && textComponent.isShowing()) {
                     final Point screenLoc = textComponent.getLocationOnScreen();
                     fragmentBounds.x += screenLoc.x;
                     fragmentBounds.y += screenLoc.y;

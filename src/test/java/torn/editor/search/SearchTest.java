@@ -153,4 +153,17 @@ class SearchTest {
         });
         assertEquals(asList(MessageFormat.format(text("error.noSuchLine"), 9, 2)), messages);
     }
+
+    @Test
+    void replacesAMatchAtTheStartWithNothing() throws Exception {
+        open("ab cd", 1);
+        SearchAndReplacePane pane = (SearchAndReplacePane)dialog.getContentPane();
+        Swing.run(() -> {
+            pane.setSearchText("ab");
+            pane.setReplacementText("");
+            dialog.getRootPane().getDefaultButton().doClick();
+            assertEquals(" cd", area.getText());
+            assertEquals(0, area.getCaretPosition());
+        });
+    }
 }
