@@ -590,13 +590,8 @@ public class StickyNotesManager {
         if (newAlloc != null) {
           updateDraggedPosition(stickyNote, newAlloc);
         } else {
-          Component c = renderer.getStickyNoteRendererComponent(
-            textComponent, stickyNote);
-          Dimension newSize = (c instanceof Scrollable)
-             ? ((Scrollable)c).getPreferredScrollableViewportSize()
-             : c.getPreferredSize();
-          newAlloc = new Rectangle(
-            oldAlloc.x, oldAlloc.y, newSize.width, newSize.height);
+          allocations.remove(stickyNote);
+          newAlloc = getAllocation(stickyNote);
         }
         allocations.put(stickyNote, newAlloc);
         if (isVisible()) {

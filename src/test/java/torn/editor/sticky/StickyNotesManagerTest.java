@@ -97,4 +97,26 @@ class StickyNotesManagerTest {
             assertTrue(count(render(area), at.x + 5, at.y + 5, 20, 20, Color.YELLOW) > 0);
         });
     }
+
+    @Test
+    void aNoteGivenANewPositionIsShownThere() throws Exception {
+        Swing.run(() -> {
+            JTextArea area = new JTextArea("first line\n\n\n\n\n\n\n\n\nlast line", 12, 30);
+            JFrame frame = new JFrame();
+            frame.add(area);
+            frame.pack();
+            frame.setVisible(true);
+            StickyNotesManager manager = new StickyNotesManager();
+            manager.install(area);
+            StickyNote note = new StickyNote("hello", Color.YELLOW, 0);
+            manager.getStickyNotes().add(area.getDocument(), note);
+            Rectangle from = area.modelToView(0);
+            assertSame(note, manager.getStickyNoteAt(from.x + 2, from.y + 2));
+
+            note.setPosition(19);
+            Rectangle to = area.modelToView(19);
+            assertSame(note, manager.getStickyNoteAt(to.x + 2, to.y + 2));
+            assertNull(manager.getStickyNoteAt(from.x + 2, from.y + 2));
+        });
+    }
 }
