@@ -236,7 +236,7 @@ public abstract class BasicTokenizedParagraphView extends View implements
                     stripped = true;
                 }
                 if (stripped) { // Redo computation for x1
-                    x1 = Utilities.getTabbedTextWidth(text, fm, x0, this, startOffset);
+                    x1 = x0 + Utilities.getTabbedTextWidth(text, fm, x0, this, startOffset);
                 }
             }
 
