@@ -29,7 +29,7 @@ public class PrioritizedTypedFragmentSet extends AbstractTypedFragmentSet
             // There is no token that start is less than given one, so just set new (begin of token set).
             firstType = type;
         }
-        boolean save = false;
+        boolean save = firstType > type;
         for (tEntry = tokenSet.higherEntry(startOffset); tEntry != null && tEntry.getKey() <= endOffset;
              tEntry = tokenSet.higherEntry(tEntry.getKey())) 
         {

@@ -95,4 +95,15 @@ class SyntaxEditorKitTest {
         for (int i = 0; i < n; i++) b.append(s);
         return b.toString();
     }
+
+    @Test
+    void aHigherFragmentEndsWhereItDidUnderALowerOne() {
+        TypedFragmentSet set = new PrioritizedTypedFragmentSet();
+        set.putFragment(0, 10, 2);
+        set.putFragment(5, 15, 1);
+        StringBuilder b = new StringBuilder();
+        for (TypedFragment f : set.getFragments(0, 15))
+            b.append(f.getStartOffset()).append('-').append(f.getEndOffset()).append(':').append(f.getType()).append(' ');
+        assertEquals("0-5:2 5-10:2 10-15:1 ", b.toString());
+    }
 }
