@@ -403,7 +403,7 @@ public class SyntaxHighlightingCustomizer<X extends ParagraphState> extends JPan
 
   final class Preview extends JScrollPane implements MouseListener {
     int visibleRowCount = 4;
-    final JEditorPane editor = initEditor();
+    JEditorPane editor = initEditor();
 
     int fontSize;
     String fontFamily;
@@ -442,7 +442,11 @@ public class SyntaxHighlightingCustomizer<X extends ParagraphState> extends JPan
       Document document = editor.getDocument();
       JEditorPane editor = initEditor();
       editor.setDocument(document);
+      editor.setBackground(this.editor.getBackground());
+      this.editor.removeMouseListener(this);
+      editor.addMouseListener(this);
       setViewportView(editor);
+      this.editor = editor;
       return editor;
     }
 

@@ -73,4 +73,14 @@ class SyntaxHighlightingCustomizerTest {
             assertTrue(italic.isSelected());
         });
     }
+
+    @Test
+    void theShownPreviewTakesTheBackgroundAfterAntialiasingIsSwitched() throws Exception {
+        Swing.run(() -> {
+            SyntaxHighlightingCustomizer customizer = new SyntaxHighlightingCustomizer(new StyleContext(), new TestTokenizer());
+            customizer.setPreviewFontAntialiasing(true);
+            customizer.setPreviewBackground(Color.GREEN);
+            assertEquals(Color.GREEN, Swing.find(customizer, JEditorPane.class).getBackground());
+        });
+    }
 }
