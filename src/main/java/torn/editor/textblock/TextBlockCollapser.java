@@ -202,6 +202,10 @@ public class TextBlockCollapser {
 
                     Integer oldSize = (Integer)block.getProperty(SizeProperty);
                     int newSize = block.getEndLine() - block.getStartLine();
+                    if (oldSize == null) {
+                        oldSize = Integer.valueOf(newSize);
+                        block.putProperty(SizeProperty, oldSize);
+                    }
 
                     if (oldSize.intValue() != newSize) {
                         block.putProperty(SizeProperty, newSize);

@@ -106,4 +106,22 @@ class TextBlockCollapserTest {
             Swing.run(() -> ((JFrame)o[0]).dispose());
         }
     }
+
+    @Test
+    void aBlockChangedBeforeTheGutterSawItIsTakenAsItIs() throws Throwable {
+        Swing.run(() -> {
+            JEditorPane pane = TestTokenizer.createPane(new StyleContext(), "if {\n  a\n  b\n}\nend");
+            Model model = new Model();
+            TextBlockCollapser collapser = new TextBlockCollapser(model);
+            collapser.install(pane); // no gutter yet
+            collapser.getGutterComponent();
+            model.listeners.dispatchEvent(TextBlockModelEvent.DISPATCHER, new TextBlockModelEvent(model) {
+                public boolean hasDocumentChanged() { return false; }
+                public TextBlock[] getRemovedBlocks() { return new TextBlock[0]; }
+                public TextBlock[] getInsertedBlocks() { return new TextBlock[0]; }
+                public TextBlock[] getChangedBlocks() { return new TextBlock[] { model.block }; }
+            });
+            assertFalse(TextBlockCollapser.isCollapsed(model.block));
+        });
+    }
 }
