@@ -82,7 +82,8 @@ public class BufferTableModel extends AbstractTableModel implements TableModelLi
         }
         
         modifiedValues.clear();
-        fireTableChanged(new TableModelEvent(this, firstRow, lastRow, -1, TableModelEvent.UPDATE));
+        if(firstRow != -1)
+            fireTableChanged(new TableModelEvent(this, firstRow, lastRow, -1, TableModelEvent.UPDATE));
     }
 
     public Object getCellModifiedValue(int row, int column) {

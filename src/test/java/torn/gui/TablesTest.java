@@ -65,6 +65,26 @@ class TablesTest {
     }
 
     @Test
+    void cancellingNoEditsKeepsColumnsAndSelection() throws Exception {
+        Swing.run(() -> {
+            TableModel[] buffers = {
+                new BufferableTableModel(model()), new BufferableTableModel2(model()),
+                new BufferTableModel(model()), new BufferTableModel2(model())};
+            for (TableModel buffer : buffers) {
+                JTable table = new JTable(buffer);
+                Object column = table.getColumnModel().getColumn(0);
+                table.setRowSelectionInterval(1, 1);
+                if (buffer instanceof BufferableTableModel) ((BufferableTableModel)buffer).cancelChanges();
+                if (buffer instanceof BufferableTableModel2) ((BufferableTableModel2)buffer).cancelChanges();
+                if (buffer instanceof BufferTableModel) ((BufferTableModel)buffer).cancelChanges();
+                if (buffer instanceof BufferTableModel2) ((BufferTableModel2)buffer).cancelChanges();
+                assertSame(column, table.getColumnModel().getColumn(0), buffer.getClass().getName());
+                assertEquals(1, table.getSelectedRow(), buffer.getClass().getName());
+            }
+        });
+    }
+
+    @Test
     void summaryAddsUpColumns() throws Exception {
         Swing.run(() -> {
             DefaultTableModel model = model();
