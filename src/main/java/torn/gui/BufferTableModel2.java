@@ -89,7 +89,8 @@ public class BufferTableModel2 extends AbstractTableModel implements TableModelL
         }
         
         modifiedValues.clear();
-        fireTableChanged(new TableModelEvent(this, firstRow, lastRow, -1, TableModelEvent.UPDATE));
+        if(firstRow != -1)
+            fireTableChanged(new TableModelEvent(this, firstRow, lastRow, -1, TableModelEvent.UPDATE));
     }
 
     public Object getCellModifiedValue(int row, int column) {
