@@ -89,7 +89,8 @@ public class BufferableTableModel extends AbstractTableModel implements TableMod
         }
         
         modifiedValues.clear();
-        fireTableChanged(new TableModelEvent(this, firstRow, lastRow, -1, TableModelEvent.UPDATE));
+        if(firstRow != -1)
+            fireTableChanged(new TableModelEvent(this, firstRow, lastRow, -1, TableModelEvent.UPDATE));
     }
 
     public Object getCellModifiedValue(int row, int column) {
