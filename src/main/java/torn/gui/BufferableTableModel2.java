@@ -104,8 +104,9 @@ public void cancelChanges()
         }
     }
     modifiedValues.clear();
-    fireTableChanged(new TableModelEvent(this, firstRow, lastRow, TableModelEvent.ALL_COLUMNS,
-        TableModelEvent.UPDATE));
+    if(firstRow != -1)
+        fireTableChanged(new TableModelEvent(this, firstRow, lastRow, TableModelEvent.ALL_COLUMNS,
+            TableModelEvent.UPDATE));
 }
 
 public Object getCellModifiedValue(int row, int column)
