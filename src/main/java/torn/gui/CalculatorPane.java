@@ -355,9 +355,10 @@ public class CalculatorPane extends JPanel
 		else
 		{
 			int scale = currentValue.scale();
+			int signedDigit = currentValue.signum() < 0 ? -digit : digit;
 			if (wasDot || scale > 0)
-				currentValue = currentValue.add(BigDecimal.valueOf(digit, scale + 1));
-			else currentValue = currentValue.movePointRight(1).add(BigDecimal.valueOf(digit));
+				currentValue = currentValue.add(BigDecimal.valueOf(signedDigit, scale + 1));
+			else currentValue = currentValue.movePointRight(1).add(BigDecimal.valueOf(signedDigit));
 		}
 		displayValue();
 	}
@@ -422,7 +423,7 @@ public class CalculatorPane extends JPanel
 						case '+': return arg.add(arg.multiply(value).movePointLeft(2));
 						case '-': return arg.subtract(arg.multiply(value).movePointLeft(2));
 						case '*': return arg.multiply(value.movePointLeft(2));
-						case '/': return arg.multiply(value.movePointLeft(2));
+						case '/': return arg.divide(value.movePointLeft(2), maxDecimalDigits, BigDecimal.ROUND_HALF_UP);
 						default: throw new RuntimeException();
 					}
 				}
@@ -464,9 +465,9 @@ public class CalculatorPane extends JPanel
 		}
 		else
 		{
-			String value = currentValue.toString();
+			String value = currentValue.toPlainString();
 			int len = value.length();
-			if (len == 1)
+			if (len == 1 || (len == 2 && value.charAt(0) == '-'))
 				currentValue = ZERO;
 			else
 			{
@@ -496,7 +497,7 @@ public class CalculatorPane extends JPanel
 		int scale = value.scale();
 		if (scale <= 0) return value;
 
-		String str = value.toString();
+		String str = value.toPlainString();
 		boolean shouldRemoveTrailingZeros = true;
 		int len = str.length();
 		int lastSignificant = len - 1;

@@ -155,6 +155,31 @@ class FieldsTest {
         });
     }
 
+    static void type(CalculatorPane pane, int keyCode) {
+        KeyStroke ks = KeyStroke.getKeyStroke(keyCode, 0);
+        pane.getActionMap().get(pane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(ks)).actionPerformed(null);
+    }
+
+    @Test
+    void calculatorKeepsTheSignAndDividesByPercent() throws Exception {
+        Swing.run(() -> {
+            CalculatorPane pane = new CalculatorPane();
+            click(pane, "5", "\u00b1", "3");
+            assertEquals(new BigDecimal("-53"), pane.getDisplayedValue());
+            click(pane, "C", "5", "0", "/", "2", "0", "0", "%");
+            assertEquals(new BigDecimal("25"), pane.getDisplayedValue());
+            click(pane, "C", "5", "\u00b1");
+            type(pane, KeyEvent.VK_BACK_SPACE);
+            assertEquals(new BigDecimal("0"), pane.getDisplayedValue());
+            click(pane, "0", ".", "0", "0", "0", "0", "0", "0", "1");
+            type(pane, KeyEvent.VK_BACK_SPACE);
+            assertEquals(0, pane.getDisplayedValue().signum());
+            pane.setMaxDecimalDigits(2);
+            click(pane, "C", "0", ".", "0", "0", "0", "1", "*", "0", ".", "0", "0", "0", "1", "=");
+            assertEquals(new BigDecimal("0"), pane.getDisplayedValue());
+        });
+    }
+
     @Test
     void dateAndTimeFields() throws Exception {
         Swing.run(() -> {
