@@ -180,7 +180,6 @@ public class HyperlinkLabel extends JLabel
                 if (isEnabled() && mousePressed) {
                     mousePressed = false;
                     if (rollover) {
-                        rollover = false;
                         repaint();
                         fireHyperlinkActivated();
                     }

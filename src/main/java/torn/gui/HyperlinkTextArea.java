@@ -95,7 +95,6 @@ public class HyperlinkTextArea extends JTextArea
                 if (isEnabled() && mousePressed) {
                     mousePressed = false;
                     if (rollover) {
-                        rollover = false;
                         repaint();
                         fireHyperlinkActivated();
                     }

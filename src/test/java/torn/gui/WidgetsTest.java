@@ -75,6 +75,23 @@ public class WidgetsTest {
     }
 
     @Test
+    void hyperlinksFireAgainWithoutLeaving() throws Exception {
+        Swing.run(() -> {
+            List<Object> events = new ArrayList<>();
+            HyperlinkLabel label = new HyperlinkLabel("link");
+            HyperlinkTextArea area = new HyperlinkTextArea("text link");
+            label.addActionListener(e -> events.add("label"));
+            area.addActionListener(e -> events.add("area"));
+            for (Component c : new Component[] {label, area}) {
+                click(c);
+                for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+                    c.dispatchEvent(new MouseEvent(c, id, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+            }
+            assertEquals("[label, label, area, area]", events.toString());
+        });
+    }
+
+    @Test
     void grayFilterGraysIcons() {
         BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         image.setRGB(0, 0, Color.red.getRGB());
