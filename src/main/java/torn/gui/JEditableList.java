@@ -5,6 +5,7 @@ import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import javax.swing.DefaultListModel;
 import javax.swing.JList;
 import javax.swing.ListModel;
 import javax.swing.event.CellEditorListener;
@@ -23,7 +24,7 @@ public class JEditableList extends JList
         new DefaultListCellEditor();
 
     public JEditableList() {
-        this( null );
+        this( new DefaultListModel() );
     }
 
     public JEditableList( ListModel model ) {

@@ -172,4 +172,10 @@ class ListsTest {
             assertEquals(-1, list.editedAtIndex);
         });
     }
+
+    @Test
+    void editableListStartsWithAnEmptyModel() throws Exception {
+        JEditableList list = Swing.call(() -> new JEditableList());
+        assertEquals(0, list.getModel().getSize());
+    }
 }
