@@ -77,6 +77,7 @@ public class JTableSummary extends JPanel
     public void setPreferredHeight( int value ) {
         if( this.height != value ) {
             this.height = value;
+            super.invalidate();
             this.revalidate();
         }
     }
