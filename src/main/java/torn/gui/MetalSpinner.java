@@ -193,7 +193,7 @@ final class MetalSpinner extends Spinner
   */
 
  public void setEnabled(boolean state)
- { if(enabled != state) { enabled = state; repaint(); }}
+ { if(enabled != state) { enabled = state; updatePressedState(); repaint(); }}
    
 
  private Point mousePressedAt = null;
@@ -206,7 +206,7 @@ final class MetalSpinner extends Spinner
  {
   boolean newUpPressed = false;
   boolean newDownPressed = false;
-  if(mousePressedAt != null)
+  if(mousePressedAt != null && enabled)
   {
    int h = getHeight();
   

@@ -95,6 +95,20 @@ class FieldsTest {
     }
 
     @Test
+    void disabledSpinnerDoesNothing() throws Exception {
+        Swing.run(() -> {
+            NumericField field = new NumericField(Integer.class);
+            field.setSize(100, 20);
+            field.doLayout();
+            field.setEnabled(false);
+            Spinner spinner = Swing.find(field, Spinner.class);
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+                spinner.dispatchEvent(new MouseEvent(spinner, id, 0, 0, 2, 2, 1, false, MouseEvent.BUTTON1));
+            assertEquals(new Integer(0), field.getValue());
+        });
+    }
+
+    @Test
     void calculatorPopupSetsTheValue() throws Exception {
         NumericField field = Swing.call(() -> {
             JFrame frame = new JFrame();
