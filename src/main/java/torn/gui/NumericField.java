@@ -216,7 +216,10 @@ public class NumericField extends JComponent {
             public void actionPerformed(ActionEvent e) {
                 BigDecimal value = calculatorPane.getDisplayedValue();
                 if (value != null) {
-                    NumericField.this.setValue(numericContext.fromBigDecimal(value));
+                    Number newValue = numericContext.fromBigDecimal(value);
+                    if (newValue == null || (isFlagSet(STRICT_RANGE_CHECKING) && !numericContext.isWithinRange(newValue)))
+                        return;
+                    NumericField.this.setValue(newValue);
                     dialog.dispose();
                 }
             }
@@ -347,6 +350,9 @@ public class NumericField extends JComponent {
         if (isFlagSet(UP_DOWN_BUTTONS)) {
             spinner.setEnabled(state);
             revalidate();
+        } else if (isFlagSet(CALCULATOR)) {
+            calculatorButton.setEnabled(state);
+            revalidate();
         }
     }
 
@@ -432,6 +438,7 @@ public class NumericField extends JComponent {
 
     private Action upAction = new AbstractAction() {
         public void actionPerformed(ActionEvent event) {
+            if (!editable) return;
             textField.requestFocus();
             if (value == null && numericContext.isWithinRange(numericContext.getDefault())) {
                 value = numericContext.getDefault();
@@ -447,6 +454,7 @@ public class NumericField extends JComponent {
     };
     private Action downAction = new AbstractAction() {
         public void actionPerformed(ActionEvent event) {
+            if (!editable) return;
             textField.requestFocus();
             if (value == null && numericContext.isWithinRange(numericContext.getDefault())) {
                 value = numericContext.getDefault();
@@ -496,9 +504,19 @@ public class NumericField extends JComponent {
                 int decimalDigits = countDecimalDigits(buf);
                 if (decimalDigits > maxDecimalDigits) {
                     int remove = decimalDigits - maxDecimalDigits;
-                    buf.setLength(buf.length() - remove);
+                    if (remove > strlen)
+                        return;
                     strlen -= remove;
                     str = str.substring(0, strlen);
+                    buf.setLength(0);
+                    if (isFlagSet(OVERWRITE_EDIT)) {
+                        buf.append(getText(0, offset)).append(str);
+                        if (getLength() > offset + strlen)
+                            buf.append(getText(offset + strlen, getLength() - strlen - offset));
+                    } else
+                        buf.append(getText(0, offset)).append(str).append(getText(offset, getLength() - offset));
+                    if (countDecimalDigits(buf) > maxDecimalDigits)
+                        return;
                 }
             }
             // check if result is not out of allowed range
@@ -539,7 +557,7 @@ public class NumericField extends JComponent {
                 if (value != null) {
                     String str = numericContext.format(value);
                     // check decimal digits
-                    if (maxDecimalDigits != -1) {
+                    if (maxDecimalDigits != -1 && str.indexOf('E') == -1) {
                         int decimalDigits = countDecimalDigits(str);
                         if (decimalDigits > maxDecimalDigits) {
                             str = str.substring(0, str.length() - (decimalDigits - maxDecimalDigits));
@@ -695,7 +713,9 @@ public class NumericField extends JComponent {
         }
 
         public Number fromBigDecimal(BigDecimal value) {
-            return new Integer(value.intValue());
+            BigInteger i = value.toBigInteger();
+            if (i.bitLength() > 31) return null;
+            return new Integer(i.intValue());
         }
     }
 
@@ -770,7 +790,9 @@ public class NumericField extends JComponent {
         }
 
         public Number fromBigDecimal(BigDecimal value) {
-            return new Long(value.longValue());
+            BigInteger i = value.toBigInteger();
+            if (i.bitLength() > 63) return null;
+            return new Long(i.longValue());
         }
     }
 

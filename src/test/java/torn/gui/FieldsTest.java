@@ -77,6 +77,25 @@ class FieldsTest {
     }
 
     @Test
+    void numericFieldKeepsValueAndTextTogether() throws Exception {
+        Swing.run(() -> {
+            NumericField decimal = new NumericField(BigDecimal.class);
+            decimal.setMaxDecimalDigits(2);
+            decimal.setValue(new BigDecimal("1.23"));
+            decimal.getTextComponent().getDocument().insertString(2, "9", null);
+            assertEquals(new BigDecimal(decimal.getTypedText()), decimal.getValue());
+            NumericField large = new NumericField(Double.class);
+            large.setMaxDecimalDigits(2);
+            large.setValue(new Double(1e7));
+            assertEquals(new Double(1e7), large.getValue());
+            NumericField readOnly = new NumericField(Integer.class);
+            readOnly.setEditable(false);
+            press(readOnly, KeyEvent.VK_UP);
+            assertEquals(new Integer(0), readOnly.getValue());
+        });
+    }
+
+    @Test
     void spinnerRepeatsWhileHeldDown() throws Exception {
         NumericField field = Swing.call(() -> {
             NumericField f = new NumericField(Integer.class);
