@@ -315,7 +315,8 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
                 }
             }
             jlText.setText((value == null) ? "" : value.toString());
-            if (column == sortedColumn)
+            int modelColumn = (table != null) ? table.convertColumnIndexToModel(column) : column;
+            if (modelColumn == sortedColumn)
                 jlIcon.setIcon(sortedAscending ? ascendingSortedIcon : descendingSortedIcon);
             else
                 jlIcon.setIcon(unsortedIcon);
