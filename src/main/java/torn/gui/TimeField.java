@@ -150,6 +150,7 @@ public class TimeField extends JComponent {
 	private Action upAction = new AbstractAction() {
 		
 		public void actionPerformed(ActionEvent event) {
+			if (!editable) return;
 			int caretPos = timeField.getCaretPosition();
 			int field = document.getFieldAt(caretPos);
 			if (field != -1) {
@@ -163,6 +164,7 @@ public class TimeField extends JComponent {
 	private Action downAction = new AbstractAction() {
 		
 		public void actionPerformed(ActionEvent event) {
+			if (!editable) return;
 			int caretPos = timeField.getCaretPosition();
 			int field = document.getFieldAt(caretPos);
 			if (field != -1) {
@@ -235,12 +237,12 @@ public class TimeField extends JComponent {
 
 		/**
 		 * @return if input value for specified field is valid
-		 * (0-24 for hours, 0-59 for minutes and seconds)
+		 * (0-23 for hours, 0-59 for minutes and seconds)
 		 */
 		public boolean isValid(int field, int value) {
 			switch (field) {
 				case HOURS :
-					return value >= 0 && value <= 24;
+					return value >= 0 && value <= 23;
 				case MINUTES :
 				case SECONDS :
 					return value >= 0 && value <= 59;
@@ -295,9 +297,9 @@ public class TimeField extends JComponent {
 
 			// time adjusting
 			if (field == HOURS) {
-				if (value > 24) 
+				if (value > 23) 
 					if (firstDigit) 
-						value = 24;
+						value = 23;
 					else
 						return false;
 			}

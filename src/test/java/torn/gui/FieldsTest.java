@@ -253,6 +253,25 @@ class FieldsTest {
     }
 
     @Test
+    void timeFieldHoursEndAt23() throws Exception {
+        Swing.run(() -> {
+            TimeZone utc = TimeZone.getTimeZone("UTC");
+            Calendar calendar = Calendar.getInstance(utc);
+            TimeField time = new TimeField(calendar, 0);
+            calendar.set(2024, 2, 5, 13, 45, 30);
+            time.setValue(calendar.getTime());
+            time.getTextComponent().getDocument().insertString(0, "2", null);
+            time.getTextComponent().getDocument().insertString(1, "4", null);
+            time.getValue(calendar);
+            assertEquals(23, calendar.get(Calendar.HOUR_OF_DAY));
+            assertEquals(5, calendar.get(Calendar.DAY_OF_MONTH));
+            time.setEditable(false);
+            press(time, KeyEvent.VK_DOWN);
+            assertEquals("23:45:30", time.getTextComponent().getText());
+        });
+    }
+
+    @Test
     void colorField() throws Exception {
         Swing.run(() -> {
             ColorField field = new ColorField(true);
