@@ -138,7 +138,7 @@ public class TreeSorter extends AbstractTreeModel implements TreeModelListener {
       // Update the sorting. Remember the old one, we must recompute position
       // of affected child according to the old one.
       int[] indices = e.getChildIndices();
-      if (indices.length == 1) {
+      if (indices != null && indices.length == 1) {
         int index = indices[0];
         int oldSortedIndex = sorter.getSortedIndex(index);
         sorter.sort();
@@ -209,10 +209,8 @@ public class TreeSorter extends AbstractTreeModel implements TreeModelListener {
   public void treeStructureChanged(TreeModelEvent e) {
     Object[] path = e.getPath();
     Object node = path[path.length - 1];
-    if (path.length == 1)
-      sorterCache.clear();
-    else
-      sorterCache.remove(node);
+    // Sortings of the node's descendants may be outdated as well.
+    sorterCache.clear();
     fireStructureChanged(path);
   }
 

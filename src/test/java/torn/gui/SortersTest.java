@@ -137,4 +137,22 @@ class SortersTest {
                                                             sorter.getChild(root, 1).toString()));
         assertEquals(Arrays.asList("inserted 1", "removed 2"), events);
     }
+
+    @Test
+    void treeSorterFollowsChangesOfTheRootAndBelowAChangedNode() throws Exception {
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode("root");
+        DefaultMutableTreeNode c = new DefaultMutableTreeNode("c");
+        DefaultMutableTreeNode y = new DefaultMutableTreeNode("y");
+        root.add(c);
+        c.add(y);
+        y.add(new DefaultMutableTreeNode("2"));
+        DefaultTreeModel model = new DefaultTreeModel(root);
+        TreeSorter sorter = new TreeSorter(model, (a, b) -> a.toString().compareTo(b.toString()));
+        assertEquals("c", sorter.getChild(root, 0).toString());
+        model.nodeChanged(root);                      // no child indices
+        assertEquals("2", sorter.getChild(y, 0).toString());
+        y.add(new DefaultMutableTreeNode("1"));
+        model.nodeStructureChanged(c);
+        assertEquals("1", sorter.getChild(y, 0).toString());
+    }
 }
