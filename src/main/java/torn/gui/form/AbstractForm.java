@@ -248,7 +248,8 @@ public abstract class AbstractForm extends Form {
         boolean wasLocked = dataChangeEventsLocked;
         dataChangeEventsLocked = true;
         for (Object id: getFields())
-            getFormFieldImpl(id).setContents(acceptedValues.get(id));
+            if (acceptedValues.containsKey(id))
+                getFormFieldImpl(id).setContents(acceptedValues.get(id));
         dataChangeEventsLocked = wasLocked;
         fireDataChanged(false);
     }

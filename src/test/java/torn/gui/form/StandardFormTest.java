@@ -272,4 +272,21 @@ public class StandardFormTest {
             form.dispose();
         });
     }
+
+    @Test
+    void resetKeepsFieldsWithoutAnAcceptedValue() throws Exception {
+        Swing.run(() -> {
+            StandardForm form = new StandardForm();
+            form.addStringField("name", "Name");
+            form.addStringField("city", "City");
+            form.setField("name", "Ann");
+            form.acceptFieldContents("name");
+            form.setField("name", "Bob");
+            form.setField("city", "Oslo");
+            form.resetToAcceptedContents();
+            assertEquals("Ann", form.getField("name"));
+            assertEquals("Oslo", form.getField("city"));
+            form.dispose();
+        });
+    }
 }
