@@ -41,7 +41,7 @@ abstract class BoxStandardFormField extends StandardFormField {
         
         public Dimension getPreferredSize() {
             if(prefSize == null) {
-                int w = getPreferredControlWidth(controlComponentWrapper);
+                int w = preferredControlWidth = getPreferredControlWidth(controlComponentWrapper);
  
                 int h = 0;
                 if(labelComponent.getText().length() > 0) h += labelComponent.getPreferredSize().height;
