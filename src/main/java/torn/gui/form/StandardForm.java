@@ -1018,7 +1018,7 @@ public class StandardForm extends AbstractForm implements Disposable {
 	public Object getContentsImpl() { return selectionModel.getSelectedItem();  }
 	public void setContentsImpl(Object value) { selectionModel.setSelectedItem(value);}
 	public void setEditableImpl(boolean state) { 
-	    optionalComponent.setEnabled(false);
+	    if ( optionalComponent != null ) optionalComponent.setEnabled(state);
 	    editable = state;
 	}
 	public boolean isEditable() { return editable; }

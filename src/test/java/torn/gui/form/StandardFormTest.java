@@ -289,4 +289,18 @@ public class StandardFormTest {
             form.dispose();
         });
     }
+
+    @Test
+    void stubChoiceFieldFollowsTheEditableState() throws Exception {
+        Swing.run(() -> {
+            StandardForm form = new StandardForm();
+            JButton pick = new JButton("...");
+            form.addChoiceField("stub", "Stub", new DefaultItemSelectionModel(), pick, 0);
+            form.addChoiceField("bare", "Bare", new DefaultItemSelectionModel(), (Component) null, 0);
+            form.setEditable(false);
+            form.setEditable(true);
+            assertTrue(pick.isEnabled());
+            form.dispose();
+        });
+    }
 }
