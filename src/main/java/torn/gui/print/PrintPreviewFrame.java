@@ -301,7 +301,7 @@ public class PrintPreviewFrame extends TornFrame {
         action_firstPage.setEnabled(newPageIndex != 0);
         action_previousPage.setEnabled(newPageIndex != 0);
         if (multiPage) {
-            double width = (pageFormat.getWidth() + gap) * zoomFactors[zoomIndex];
+            double width = previewPane.scaled_pageWidth + gap;
             viewport.setViewPosition(new Point((int)(pageIndex * width),0));
         }
         previewPane.revalidate();
@@ -458,7 +458,7 @@ public class PrintPreviewFrame extends TornFrame {
             final Rectangle clip = g.getClipBounds();
 
             // clear the background around the page(s) unless the page covers the whole clip
-            if (!clip.contains(insets.left,insets.top,scaled_pageWidth,scaled_pageHeight)) {
+            if (!new Rectangle(insets.left,insets.top,scaled_pageWidth,scaled_pageHeight).contains(clip)) {
                 g.setColor(getBackground());
                 g.fillRect(clip.x,0,clip.width,insets.top);
                 g.fillRect(0,clip.y,insets.left,clip.height);
@@ -515,7 +515,7 @@ public class PrintPreviewFrame extends TornFrame {
 
         public Dimension getPreferredSize() {
             Insets insets = getInsets();
-            return new Dimension(scaled_pageWidth * (maxPageIndex + 1) + insets.left + insets.right,
+            return new Dimension((multiPage ? (scaled_pageWidth + gap) * maxPageIndex + scaled_pageWidth : scaled_pageWidth) + insets.left + insets.right,
                     scaled_pageHeight + insets.top + insets.bottom);
         }
 
