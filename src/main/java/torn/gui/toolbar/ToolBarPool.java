@@ -96,8 +96,9 @@ public class ToolBarPool extends JComponent {
    public void removeToolBar(ToolBar t) {
       t.removeMouseHandler();
       removeItemFromMenu(t);
+      final boolean wasShowing = t.isShowing();
       super.remove(t);
-      if (t.isShowing() && isShowing()) {
+      if (wasShowing && isShowing()) {
          revalidate();
          repaint();
       }
