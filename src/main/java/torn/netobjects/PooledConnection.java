@@ -45,7 +45,9 @@ final class PooledConnection implements Connection {
          return conn.sendObject(object);
      } catch (IOException e) {
         manager.logWhenVerbose("Making reconnect: " + e.getMessage());
-        conn = reconnect(conn);
+        Connection failed = conn;
+        conn = null;
+        conn = reconnect(failed);
         try {
            o = conn.sendObject(object);
         } catch (IOException e2) {
@@ -115,10 +117,15 @@ final class PooledConnection implements Connection {
       try {
          conn = newConnection();
       } catch (IOException e) {
-         allConnections--;
+         synchronized (connectionPool) {
+            allConnections--;
+            connectionPool.notify();
+         }
          throw e;
       }
-      busyConnections++;
+      synchronized (connectionPool) {
+         busyConnections++;
+      }
       return conn;
    }
 
