@@ -60,7 +60,7 @@ final class SSLHelper {
 
    private static SSLContext context = null;
 
-   private static SSLContext getContext(char[] passphrase) throws IOException {
+   private static synchronized SSLContext getContext(char[] passphrase) throws IOException {
       if (properties == null) {
          throw new NullPointerException("properties");
       }
@@ -77,13 +77,14 @@ final class SSLHelper {
          if (file == null      ) file = "/keystore";
 
          try {
-            context = SSLContext.getInstance(protocol);
+            SSLContext newContext = SSLContext.getInstance(protocol);
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(algorithm);
             KeyStore keystore = KeyStore.getInstance(type);
             keystore.load(SSLHelper.class.getResourceAsStream(file), passphrase);
 
             keyManagerFactory.init(keystore, passphrase);
-            context.init(keyManagerFactory.getKeyManagers(), null, null);
+            newContext.init(keyManagerFactory.getKeyManagers(), null, null);
+            context = newContext;
 
          } catch (IOException e) {
             throw e;
