@@ -130,7 +130,10 @@ public class ObjectCacheContext extends VirtualContext
 			if(old instanceof OmeaObject)
 				return (OmeaObject) old;
 			else if(old == NOT_EXIST)
-				throw OmeaErrors.objectDoesNotExist(id);
+				if(errorIfNone)
+					throw OmeaErrors.objectDoesNotExist(id);
+				else
+					return null;
 		}
 		final Object[] result = new Object[] {null};
 		QueryMonitor monitor = new QueryMonitor()
@@ -170,7 +173,10 @@ public class ObjectCacheContext extends VirtualContext
 				if(result[0] instanceof OmeaObject)
 					return (OmeaObject) result[0];
 				else if(result[0] instanceof OmeaException)
-					throw (OmeaException) result[0];
+					if(!errorIfNone && OmeaErrors.firstOmeaCause((OmeaException) result[0]) instanceof OmeaObjectDoesNotExistException)
+						return null;
+					else
+						throw (OmeaException) result[0];
 				else
 					try
 					{

@@ -91,6 +91,14 @@ class CacheContextsTest {
     }
 
     @Test
+    void objectCacheGivesNullForMissingObjectsWhenAsked() throws Exception {
+        ObjectCacheContext cache = new ObjectCacheContext(counted);
+        assertNull(cache.get(p(98), false));
+        assertNull(cache.get(p(98), false));
+        assertThrows(OmeaException.class, () -> cache.get(p(98)));
+    }
+
+    @Test
     void queryOptimalizationBatchesFetches() throws Exception {
         QueryOptimalizationContext batching = new QueryOptimalizationContext(counted);
         selects.clear();
