@@ -83,7 +83,7 @@ class CubeObject implements OmeaObject, Serializable
 
     public synchronized void makeTransitory() throws OmeaException
     {
-        assert canWrite();
+        canWrite();
         if (!permanent) {
             throw new OmeaException("Cannot change deleted objects");
         }
@@ -221,7 +221,11 @@ class CubeObject implements OmeaObject, Serializable
 
     public synchronized void setAttribute(final String slot, final Object attribute) throws OmeaException
     {
-        assert getPool().isSlotReadonly(slot) ? canWriteReadonly(slot) : canWrite();
+        if (getPool().isSlotReadonly(slot)) {
+            canWriteReadonly(slot);
+        } else {
+            canWrite();
+        }
         assert attribute == null || getPool().getAttributeClass(slot).isInstance(attribute) :
                 "Illegal value for slot (slot: " + slot + ", value: " + attribute + ')';
         getPool().getAttribute(slot).setValue(this, attribute);
@@ -234,7 +238,11 @@ class CubeObject implements OmeaObject, Serializable
 
     public void setReference(final String slot, final OmeaObjectId object) throws OmeaException
     {
-        assert getPool().isSlotReadonly(slot) ? canWriteReadonly(slot) : canWrite();
+        if (getPool().isSlotReadonly(slot)) {
+            canWriteReadonly(slot);
+        } else {
+            canWrite();
+        }
         assert object == null || getPool().getReferencedPool(slot).contains(object);
         getPool().getReference(slot).setReference(this, object);
     }
