@@ -2,6 +2,7 @@ package torn.omea.framework.core.std;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.lang.ref.WeakReference;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -19,7 +20,7 @@ public class SimplePool
 		return keyClass;
 	}
 
-	private transient Map<Object, Id> idCache = new WeakHashMap<Object, Id>(); // key - object key, value - its cached Id
+	private transient Map<Object, WeakReference<Id>> idCache = new WeakHashMap<Object, WeakReference<Id>>(); // key - object key, value - its cached Id
 	private transient Class<?> keyClass;
 
 	public final Id getObjectId(Object key) {
@@ -28,11 +29,12 @@ public class SimplePool
 		Id id;
 
 		synchronized(idCache) {
-			id = idCache.get(key);
+			WeakReference<Id> ref = idCache.get(key);
+			id = ref == null ? null : ref.get();
 
 			if (id == null) {
 				id = new Id(this, key);
-				idCache.put(key, id);
+				idCache.put(key, new WeakReference<Id>(id));
 			}
 		}
 
