@@ -114,8 +114,8 @@ public class IsLike
     final int lng_string   = string.length();
     final int lng_template = template.length();
 
-    if ( pos_template==lng_template || pos_string==lng_string )
-      return pos_template==lng_template && pos_string==lng_string;
+    if ( pos_template==lng_template )
+      return pos_string==lng_string;
 
     while ( pos_template < lng_template && pos_string < lng_string )
     {
