@@ -32,16 +32,21 @@ public class ObjectsForUpdateSorter {
             list.add(object);
         }
 
-        Collections.sort(list, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                return mustUpdateObjectAfterAnother((OmeaObject) o1, (OmeaObject) o2)
-                            ? 1
-                            : mustUpdateObjectAfterAnother((OmeaObject) o2, (OmeaObject) o1)
-                                ? -1
-                                : 0;
+        ArrayList sorted = new ArrayList(list.size());
+        while (!list.isEmpty()) {
+            int next = 0;
+            search:
+            for (int i = 0; i < list.size(); i++) {
+                OmeaObject candidate = (OmeaObject) list.get(i);
+                for (int j = 0; j < list.size(); j++) {
+                    if (j != i && mustUpdateObjectAfterAnother(candidate, (OmeaObject) list.get(j))) continue search;
+                }
+                next = i;
+                break;
             }
-        });
-        return list;
+            sorted.add(list.remove(next));
+        }
+        return sorted;
     }
 
     /**

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -275,6 +276,18 @@ class SQLDatabaseTest {
         commit(transaction);
         assertNull(database.get(p(30), false));
         assertNull(database.get(w(30, 2), false));
+    }
+
+    @Test
+    void newObjectsAreWrittenBeforeTheirReferrers() throws Exception {
+        TransactionContext transaction = new TransactionContext(database);
+        OmeaObject person = create(transaction, p(40));
+        OmeaObject other = create(transaction, p(41));
+        OmeaObject company = create(transaction, c(40));
+        person.setReference("company", c(40));
+        List sorted = ObjectsForUpdateSorter.getSortedObjectsToUpdate(Arrays.asList(person, other, company));
+        assertTrue(sorted.indexOf(company) < sorted.indexOf(person));
+        transaction.dispose();
     }
 
     @Test
