@@ -139,6 +139,9 @@ public class SQLTypeHandlers {
 
         public Object resolveSQL(Object sqlValue) {
             BigDecimal numeric = (BigDecimal)sqlValue;
+            if (numeric == null) {
+                return null;
+            }
             if (numeric.scale() != 0) {
                 throw new RuntimeException("Cannot retrieve BigInteger value");
             }
@@ -199,7 +202,7 @@ public class SQLTypeHandlers {
 
             StringBuffer buf = new StringBuffer(64);
             buf.append("to_date('");
-            sqlDateFormat.format(object, buf, new FieldPosition(0));
+            synchronized (sqlDateFormat) { sqlDateFormat.format(object, buf, new FieldPosition(0)); }
             buf.append("', '");
             buf.append(sqlDateFormatString);
             buf.append("')");
@@ -230,7 +233,7 @@ public class SQLTypeHandlers {
 
             StringBuffer buf = new StringBuffer(64);
             buf.append("to_date('");
-            sqlTimeFormat.format(object, buf, new FieldPosition(0));
+            synchronized (sqlTimeFormat) { sqlTimeFormat.format(object, buf, new FieldPosition(0)); }
             buf.append("', '");
             buf.append(sqlTimeFormatString);
             buf.append("')");
@@ -261,7 +264,7 @@ public class SQLTypeHandlers {
 
             StringBuffer buf = new StringBuffer(64);
             buf.append("to_date('");
-            sqlTimestampFormat.format(object, buf, new FieldPosition(0));
+            synchronized (sqlTimestampFormat) { sqlTimestampFormat.format(object, buf, new FieldPosition(0)); }
             buf.append("', '");
             buf.append(sqlTimestampFormatString);
             buf.append("')");

@@ -291,6 +291,11 @@ class SQLDatabaseTest {
     }
 
     @Test
+    void nullBigIntegerReadsAsNull() {
+        assertNull(SQLTypeHandlers.bigIntegerHandler.resolveSQL(null));
+    }
+
+    @Test
     void rollbackLeavesTheRows() throws Exception {
         TransactionContext transaction = new TransactionContext(database);
         transaction.getEditable(p(11)).setAttribute("name", "Bob");
