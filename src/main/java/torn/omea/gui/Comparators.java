@@ -68,22 +68,21 @@ public class Comparators {
                                                 ) {
         return new Comparator<O>() {
             public int compare(O o1, O o2) {
-                if (!function.getParameterSpace().isValid(o1))
-                    return 0;
-
-                boolean can1 = true;
-                boolean can2 = true;
+                boolean can1 = function.getParameterSpace().isValid(o1);
+                boolean can2 = function.getParameterSpace().isValid(o2);
                 V v1 = null;
                 V v2 = null;
 
                 try {
-                    v1 = function.getResult(o1);
+                    if (can1)
+                        v1 = function.getResult(o1);
                 } catch (ResultUnavailableException e) {
                     can1 = false;
                 }
 
                 try {
-                    v2 = function.getResult(o2);
+                    if (can2)
+                        v2 = function.getResult(o2);
                 } catch (ResultUnavailableException e) {
                     can2 = false;
                 }

@@ -18,6 +18,7 @@ import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.OmeaFixture.Collector;
 import torn.omea.gui.editors.Editor;
 import torn.omea.gui.functions.StaticFunction;
+import torn.omea.gui.models.ObjectFunctionModel;
 import torn.omea.gui.models.ResultUnavailableException;
 import torn.omea.gui.models.Spaces;
 import torn.util.VetoException;
@@ -67,6 +68,17 @@ class OmeaGuiTest {
         words.sort(Comparators.layers(Comparators.function(length, Comparators.default_ascending, true,
                 Comparators.reverse(Comparators.default_ascending)), Comparators.default_ascending));
         assertEquals(Arrays.asList("fig", "kiwi", "pear", "nth", "brr"), words);
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void functionComparatorSortsObjectsOutsideItsSpaceAsUnavailable() {
+        StaticFunction<String, Integer> length = new StaticFunction<String, Integer>(Spaces.string()) {
+            public Integer getResult(String word) { return word.length(); }
+        };
+        List<Object> mixed = new ArrayList<Object>(Arrays.asList("pear", 7, "fig"));
+        mixed.sort(Comparators.function((ObjectFunctionModel) length));
+        assertEquals(Arrays.asList("fig", "pear", 7), mixed);
     }
 
     @Test
