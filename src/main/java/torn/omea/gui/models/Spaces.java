@@ -149,8 +149,8 @@ public class Spaces
         if(topClass == null){
           for(ObjectSpace space : spaces){
             if(topClass == null) topClass = space.commonClass();
-            while(!topClass.isPrimitive() && !topClass.isAssignableFrom(space.commonClass()))
-              topClass = topClass.getSuperclass();
+            while(topClass != Object.class && !topClass.isAssignableFrom(space.commonClass()))
+              topClass = topClass.getSuperclass() == null ? Object.class : topClass.getSuperclass();
           }
         }
         return topClass;
