@@ -30,6 +30,7 @@ public class SetBasedListModel<E>
 
 	private Comparator comparator;                /** porównywane wartości ze sobą */
 	private ObjectFunctionModel<E, ?> function;     /** model na podstawie którego sa porównywane wartości */
+	private long pairSequence = 0;                  /** licznik kolejności tworzenia par */
 
 	/**
 	 * Element listy obiektów danego modelu.
@@ -37,6 +38,7 @@ public class SetBasedListModel<E>
 	private class Pair implements Comparable<Pair> {
 		public final E element;    /** obiekt */
 		public final Object sortKey;      /** wartość kluczowa funklcji, po której porównuje polecenie sortowania. */
+		private long order = ++pairSequence;      /** kolejność rozstrzygająca remisy */
 
 		public Pair(E element, Object sortKey) {
 			this.element = element;
@@ -47,7 +49,9 @@ public class SetBasedListModel<E>
 		public int compareTo(Pair other) {
 			int result = SetBasedListModel.this.comparator.compare(this.sortKey, other.sortKey);
 			if(result != 0) return result;
-			return Comparators.hashcode.compare(this.element, other.element);
+			result = Comparators.hashcode.compare(this.element, other.element);
+			if(result != 0) return result;
+			return this.order < other.order ? -1 : (this.order > other.order ? 1 : 0);
 		}
 
 		public boolean equals(Object other) {
@@ -190,6 +194,7 @@ public class SetBasedListModel<E>
 			return;
 		}
 		Pair newPair = new Pair(object, sortKey);
+		if(oldPair != null) newPair.order = oldPair.order;
 
 		// Szuka używając binarnej listy kluczy nowy indeks
 		int indexToInsert = Collections.binarySearch(cTable, newPair);

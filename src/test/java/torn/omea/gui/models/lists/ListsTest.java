@@ -68,6 +68,18 @@ class ListsTest {
     }
 
     @Test
+    void setBasedListKeepsObjectsWithEqualKeysAndHashCodes() throws Exception {
+        Swing.run(() -> {
+            // "Aa" and "BB" have the same length and the same hash code
+            StaticSetModel<String> words = new StaticSetModel<String>(Spaces.string(), Arrays.asList("Aa", "BB"));
+            SetBasedListModel<String> list = new SetBasedListModel<String>(words, new BeanFunction<String, Integer>(String.class, "length"), Comparators.default_ascending);
+            assertEquals(2, list.getObjectCount());
+            words.removeObject("Aa");
+            assertEquals("BB", items(list));
+        });
+    }
+
+    @Test
     void joinedListsShiftIndexes() {
         StaticListModel<String> first = new StaticListModel<String>(Spaces.string(), Arrays.asList("a", "b"));
         WrappedListModel<String> last = new WrappedListModel<String>(Spaces.string(), new ArrayList<String>(Arrays.asList("y")));
