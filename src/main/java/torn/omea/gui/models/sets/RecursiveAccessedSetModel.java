@@ -96,7 +96,7 @@ public class RecursiveAccessedSetModel<K> extends AbstractObjectSetModel<K> impl
 			fireObjectRemoved(target);
 
 			K nextTarget = sourceToTarget.get(target);
-			if (nextTarget != null)
+			if (nextTarget != null && !source.contains(target))
 				hide(target, nextTarget);
 		}
 	}
@@ -110,7 +110,7 @@ public class RecursiveAccessedSetModel<K> extends AbstractObjectSetModel<K> impl
 	}
 
 	public void objectRemoved(K object) {
-		checkObject(object, false);
+		checkObject(object, targetToCount.containsKey(object));
 	}
 
 	public void allObjectsChanged() {
@@ -118,6 +118,6 @@ public class RecursiveAccessedSetModel<K> extends AbstractObjectSetModel<K> impl
 	}
 
 	public void objectChanged(K object) {
-		checkObject(object, source.contains(object));
+		checkObject(object, source.contains(object) || targetToCount.containsKey(object));
 	}
 }

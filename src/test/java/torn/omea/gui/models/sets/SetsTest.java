@@ -137,6 +137,20 @@ public class SetsTest {
         assertEquals("+a.d -a.b", l.take());
     }
 
+    @Test
+    void ancestorsStayWhileTheirDescendantIsShown() {
+        StaticSetModel<String> paths = new StaticSetModel<String>(Spaces.string(), Arrays.asList("a.b.c", "a.b"));
+        RecursiveAccessedSetModel<String> ancestors = new RecursiveAccessedSetModel<String>(paths, PARENT, Spaces.string());
+        assertEquals(set("a.b", "a"), ancestors.getObjects());
+        paths.removeObject("a.b");   // still the parent of "a.b.c"
+        assertEquals(set("a.b", "a"), ancestors.getObjects());
+        ancestors.objectChanged("a.b");
+        assertEquals(set("a.b", "a"), ancestors.getObjects());
+        paths.addObject("a.b");
+        paths.removeObject("a.b.c");  // "a" is still the parent of "a.b"
+        assertEquals(set("a"), ancestors.getObjects());
+    }
+
     static boolean holds(ObjectSetModel<?> set, Object... objects) {
         for (Object object : objects)
             if (!set.contains(object))
