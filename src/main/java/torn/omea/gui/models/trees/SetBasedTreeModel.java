@@ -163,7 +163,7 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
 				boolSt = !equalsWithTemporary(unavailable, valueToCompare, true, newValueToCompare);
 			}
 			if (boolSt) {
-				if (isVisible() && !wouldHoldSameLocation(newUnavailable, newValueToCompare)) {
+				if (!wouldHoldSameLocation(newUnavailable, newValueToCompare)) {
 					this.hide();
 				}
 				valueToCompare = newValueToCompare;

@@ -2,6 +2,7 @@ package torn.omea.gui.models.trees;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -10,6 +11,7 @@ import torn.gui.Swing;
 import torn.omea.gui.Comparators;
 import torn.omea.gui.Recorder;
 import torn.omea.gui.functions.Functions;
+import torn.omea.gui.functions.StaticFunction;
 import torn.omea.gui.models.Spaces;
 import torn.omea.gui.models.lists.StaticListModel;
 import torn.omea.gui.models.sets.SetsTest;
@@ -62,6 +64,24 @@ class TreesTest {
             assertEquals("content", events.take());
         });
         Swing.run(() -> assertEquals("d a[a.b[a.b.c] a.a]", dump(tree, ROOT)));
+    }
+
+    @Test
+    void setBasedTreeResortsNodesUnderADetachedParent() throws Exception {
+        final HashMap<String, String> keys = new HashMap<String, String>();
+        final StaticFunction<String, String> key = new StaticFunction<String, String>(Spaces.string()) {
+            public String getResult(String path) { return keys.containsKey(path) ? keys.get(path) : path; }
+        };
+        final StaticSetModel<String> paths = new StaticSetModel<String>(Spaces.string(), Arrays.asList("a", "a.b", "a.b.x", "a.b.y"));
+        final SetBasedTreeModel tree = Swing.call(() -> new SetBasedTreeModel(paths, SetsTest.PARENT, key, Comparators.default_ascending));
+        Swing.run(() -> {
+            key.transferStarted();           // the keys are loading
+            paths.removeObject("a");         // "a.b" waits for its new place
+            keys.put("a.b.x", "z");
+            tree.objectChanged("a.b.x");
+            key.transferCompleted();
+        });
+        Swing.run(() -> assertEquals("a.b[a.b.y a.b.x]", dump(tree, ROOT)));
     }
 
     @Test
