@@ -224,12 +224,13 @@ abstract public class AdvancedSelector<O> extends AbstractSelector<O> {
     public void setSelectedItems(Collection<O> items) {
         backSelection.clear();
         List<O> old = selection.isEmpty() ? null : new ArrayList<O>(selection);
+        List<O> back = new ArrayList<O>(2);
         selection.clear();
         if(old != null)
             fireSomeSelectionRemoved(old);
         for(O object : items) {
             if(!canSelect(object)) {
-                backSelection.add(object);
+                back.add(object);
                 continue;
             }
             selection.add(object);
@@ -241,6 +242,7 @@ abstract public class AdvancedSelector<O> extends AbstractSelector<O> {
         if(multipleSelectionEnabled)
             fireSomeSelectionAdded(unmodifiableSelection);
         updateSelected(true, null);
+        backSelection.addAll(back);
     }
 
     public JComponent getControl() {

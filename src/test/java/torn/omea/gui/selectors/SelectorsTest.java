@@ -96,6 +96,18 @@ class SelectorsTest {
     }
 
     @Test
+    void itemSelectedBeforeItMaySelectIsSelectedWhenItMay() throws Exception {
+        Swing.run(() -> {
+            StaticSetModel<String> selectable = words("a");
+            TableSelector<String> selector = table(words("a", "b"), selectable);
+            selector.setSelectedItem("b");
+            assertNull(selector.getSelectedItem());
+            selectable.addObject("b");
+            assertEquals("b", selector.getSelectedItem());
+        });
+    }
+
+    @Test
     void tableSelectorAppliesColumnHintsAndShowsLoadingCellsAsText() throws Exception {
         Swing.run(() -> {
             final HashSet<String> loaded = new HashSet<String>();
