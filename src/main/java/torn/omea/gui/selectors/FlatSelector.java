@@ -202,7 +202,13 @@ public abstract class FlatSelector<O> extends AdvancedSelector<O> {
     public void setSelectionMode( final int selectionMode ) {/*intentionally left blank*/}
 
     public void setValueIsAdjusting( final boolean valueIsAdjusting ) {
+      final boolean wasAdjusting = this.valueIsAdjusting;
       this.valueIsAdjusting = valueIsAdjusting;
+      if ( wasAdjusting && !valueIsAdjusting ) {
+        extendSelectionUpdate( 0 );
+        extendSelectionUpdate( Integer.MAX_VALUE );
+        fireSelectionUpdate();
+      }
     }
 
     public void contentChanged( ObjectListModel source ) {

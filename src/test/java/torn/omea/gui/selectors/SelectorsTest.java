@@ -108,6 +108,20 @@ class SelectorsTest {
     }
 
     @Test
+    void endOfAdjustingTellsTheFinalSelection() throws Exception {
+        Swing.run(() -> {
+            JTable table = table(words("a", "b"), null).getControl();
+            final StringBuilder settled = new StringBuilder();
+            table.getSelectionModel().addListSelectionListener(e -> { if (!e.getValueIsAdjusting()) settled.append(table.getSelectedRow()); });
+            table.getSelectionModel().setValueIsAdjusting(true); // a mouse press
+            table.changeSelection(1, 0, false, false);
+            assertEquals("", settled.toString());
+            table.getSelectionModel().setValueIsAdjusting(false); // the release
+            assertEquals("1", settled.toString());
+        });
+    }
+
+    @Test
     void tableSelectorAppliesColumnHintsAndShowsLoadingCellsAsText() throws Exception {
         Swing.run(() -> {
             final HashSet<String> loaded = new HashSet<String>();
