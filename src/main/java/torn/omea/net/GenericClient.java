@@ -339,8 +339,13 @@ public abstract class GenericClient implements Client {
 
 							session.say(CallParts.CONFIRMATION);
 
-							if (listener != null)
-								listener.consumeNotification(((Object[])message)[0]);
+							if (listener != null) {
+								try {
+									listener.consumeNotification(((Object[])message)[0]);
+								} catch (RuntimeException ex) {
+									OmeaLogger.feedback("Notification consumer failed", ex);
+								}
+							}
 						}
 					} catch (OmeaException e) {
 						synchronized (GenericClient.this) {

@@ -159,6 +159,30 @@ class NetTest {
     }
 
     @Test
+    void failingConsumerKeepsTheListenerAlive() throws Exception {
+        final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+        Login login = new Login("kim");
+        DefaultClient client = remote.client(login);
+        client.setReaderForService("/echo", new NotificationConsumer() {
+            public void subscriptionStarted() { }
+            public void consumeNotification(Object notification) {
+                received.add(notification);
+                if ("fail".equals(notification))
+                    throw new IllegalStateException("consumer failed");
+            }
+            public void subscriptionStoped() { }
+        });
+        login.awaitSubscription();
+        User kim = new DefaultUser("kim");
+        for (int i = 0; i < 100 && !remote.server.isUserListening(kim); i++)
+            Thread.sleep(50);
+        remote.server.sendToUser("/echo", kim, "fail");
+        assertEquals("fail", received.poll(10, TimeUnit.SECONDS));
+        remote.server.sendToUser("/echo", kim, "after");
+        assertEquals("after", received.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     void filesGoUpAndComeBack() throws Exception {
         byte[] data = new byte[10000];
         new Random(1).nextBytes(data);
