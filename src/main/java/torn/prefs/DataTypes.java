@@ -53,12 +53,12 @@ public class DataTypes {
             super("DateTime");
         }
 
-        public String format(Object obj) {
+        public synchronized String format(Object obj) {
             Date date = (Date)obj;
             return dateTimeFormat_long.format(date);
         }
 
-        public Object parse(String str) throws ParseException {
+        public synchronized Object parse(String str) throws ParseException {
             if(str.length() ==10 )
                 return dateTimeFormat_short.parse(str);
             else   
