@@ -382,8 +382,9 @@ public class PreferencesExchanger {
                 parserFactory = SAXParserFactory.newInstance();
                 parserFactory.setNamespaceAware(false);
                 parserFactory.setValidating(useValidatingParser);
-                // external general entities are never needed by the preference formats
+                // external entities are never needed by the preference formats
                 parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             }
             return parserFactory.newSAXParser();
         } catch (ParserConfigurationException ex) {
