@@ -194,9 +194,14 @@ public class SortedDataMapper {
         }
     };
 
-    // values of mixed or unknown classes: natural order for comparable values of one class, else as text
+    // values of mixed or unknown classes: grouped by class name; natural order for comparable values of one class, else as text
     private static final Comparator defaultRules = new Comparator() {
         public int compare(Object o1, Object o2) {
+            if (o1 != null && o2 != null && o1.getClass() != o2.getClass()) {
+                int c = o1.getClass().getName().compareTo(o2.getClass().getName());
+                if (c != 0)
+                    return c;
+            }
             if (o1 != null && o2 != null && !(o1 instanceof String)
                     && o1 instanceof Comparable && o1.getClass() == o2.getClass())
                 return ((Comparable)o1).compareTo(o2);

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import java.util.ArrayList;
 
 class HelpersTest {
 
@@ -66,5 +67,22 @@ class HelpersTest {
         bindings.pop();
         assertEquals(1, bindings.getValue("x"));
         assertThrows(BindingException.class, () -> bindings.getValue("y"));
+    }
+
+    static List sorted(final List values) {
+        SortedDataMapper mapper = new SortedDataMapper(new SortedDataMapper.DataSet() {
+            public int size() { return values.size(); }
+            public Object get(int index) { return values.get(index); }
+        });
+        mapper.sort();
+        List result = new ArrayList();
+        for (int i = 0; i < values.size(); i++)
+            result.add(values.get(mapper.getRootIndex(i)));
+        return result;
+    }
+
+    @Test
+    void mixedValuesSortTheSameWhateverTheirOrder() {
+        assertEquals(sorted(Arrays.asList(9, 10, "5")), sorted(Arrays.asList(10, "5", 9)));
     }
 }
