@@ -21,6 +21,8 @@ public class TextUtils {
     public static int countStrings(String aString, String search) {
         int count = 0;
         int searchLength = search.length();
+        if (searchLength == 0)
+            throw new IllegalArgumentException("Cannot count empty substring");
         int i = 0;
 
         while (true) {
