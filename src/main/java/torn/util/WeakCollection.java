@@ -1,6 +1,7 @@
 package torn.util;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -94,7 +95,7 @@ public class WeakCollection {
 
     public Object[] toArray(Object[] array) {
         if (array.length < collection.size())
-            array = new Object[collection.size()];
+            array = (Object[]) Array.newInstance(array.getClass().getComponentType(), collection.size());
 
         int i = 0;
         final Iterator refs = collection.iterator();
