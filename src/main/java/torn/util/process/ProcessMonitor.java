@@ -23,7 +23,12 @@ public class ProcessMonitor extends Thread {
   }
   
   protected void stopProcess(Thread processThread) {
-    processThread.stop();
+    try {
+      processThread.stop();
+    }
+    catch (UnsupportedOperationException ex) {
+      processThread.interrupt();
+    }
   }
   
   private void showDialog() {
