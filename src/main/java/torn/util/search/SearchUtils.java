@@ -71,6 +71,7 @@ public class SearchUtils {
 
 			    TreePath current = null;
 			    TreePath next = firstPath();
+			    final TreePath start = next;
 
 			    TreePath firstPath() {
 				if(startAtSelection) {
@@ -107,6 +108,8 @@ public class SearchUtils {
 				if(!hasNext()) throw new NoSuchElementException();
 				current = next;
 				next = nextPath(current);
+				if(next==null) next = new TreePath(model.getRoot());
+				if(next.equals(start)) next = null;
 				return current.getLastPathComponent();
 			    }
 

@@ -8,6 +8,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
+import javax.swing.tree.TreePath;
 
 class IncrementalSearchPanelTest {
     @Test
@@ -31,6 +32,20 @@ class IncrementalSearchPanelTest {
             assertEquals("cherry", tree.getSelectionPath().getLastPathComponent().toString());
             panel.setText("le");
             assertEquals("lemon", tree.getSelectionPath().getLastPathComponent().toString());
+        });
+    }
+
+    @Test
+    void aTreeSearchFromTheSelectionWrapsToTheTop() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            DefaultMutableTreeNode root = new DefaultMutableTreeNode("fruit");
+            root.add(new DefaultMutableTreeNode("cherry"));
+            DefaultMutableTreeNode lemon = new DefaultMutableTreeNode("lemon");
+            root.add(lemon);
+            JTree tree = new JTree(root);
+            tree.setSelectionPath(new TreePath(lemon.getPath()));
+            new IncrementalSearchPanel(SearchUtils.searchable(tree, true)).setText("che");
+            assertEquals("cherry", tree.getSelectionPath().getLastPathComponent().toString());
         });
     }
 }
