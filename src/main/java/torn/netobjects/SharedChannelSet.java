@@ -68,7 +68,10 @@ public final class SharedChannelSet {
       try {
          conn = manager.createChannel();
       } catch (IOException e) {
-         allChannels--;
+         synchronized (channels) {
+            allChannels--;
+            channels.notify();
+         }
          throw e;
       }
       return conn;
