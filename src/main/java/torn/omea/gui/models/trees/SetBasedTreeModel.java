@@ -53,8 +53,11 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
 		}
 	};
 
+	private long dataSequence = 0;
+
 	private class Data implements Comparable<Data> {
 		private final Object object;
+		private final long order = ++dataSequence;
 		private boolean isValid = true;
 		private Object valueToCompare;
 		private boolean unavailable = true;
@@ -72,7 +75,7 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
 			if (unavailable) {
 				return !o.unavailable
 					? 1
-					: Comparators.hashcode.compare(object, o.object);
+					: compareIdentity(o);
 			}
 			else {
 				if (o.unavailable)
@@ -82,8 +85,15 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
 				if (result != 0)
 					return result;
 
-				return Comparators.hashcode.compare(object, o.object);
+				return compareIdentity(o);
 			}
+		}
+
+		private int compareIdentity(Data o) {
+			int result = Comparators.hashcode.compare(object, o.object);
+			if (result != 0)
+				return result;
+			return order < o.order ? -1 : (order > o.order ? 1 : 0);
 		}
 
 		public void hide() {

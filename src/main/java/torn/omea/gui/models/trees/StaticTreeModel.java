@@ -9,11 +9,13 @@ import torn.omea.gui.models.ObjectChangesListener;
 
 public class StaticTreeModel extends AbstractObjectTreeModel implements ObjectChangesListener<Object> {
 	private Comparator<Object> sorter;
+	private long dataSequence = 0;
 
 	private class Data implements Comparable<Data> {
 		private final Object object;
 		private Data parent = null;
 		private ArrayList<Data> childs = null;
+		private final long order = ++dataSequence;
 
 		public Data(Object id) {
 			assert id != null || root == null;
@@ -23,7 +25,10 @@ public class StaticTreeModel extends AbstractObjectTreeModel implements ObjectCh
 		}
 
 		public int compareTo(Data o) {
-			return sorter.compare(object, o.object);
+			int result = sorter.compare(object, o.object);
+			if (result != 0)
+				return result;
+			return order < o.order ? -1 : (order > o.order ? 1 : 0);
 		}
 
 		public void insert() {

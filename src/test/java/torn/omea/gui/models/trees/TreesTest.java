@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Timeout;
 import torn.gui.Swing;
 import torn.omea.gui.Comparators;
 import torn.omea.gui.Recorder;
+import torn.omea.gui.functions.BeanFunction;
 import torn.omea.gui.functions.Functions;
 import torn.omea.gui.functions.StaticFunction;
 import torn.omea.gui.models.Spaces;
@@ -82,6 +83,19 @@ class TreesTest {
             key.transferCompleted();
         });
         Swing.run(() -> assertEquals("a.b[a.b.y a.b.x]", dump(tree, ROOT)));
+    }
+
+    @Test
+    void treesKeepObjectsWithEqualKeysAndHashCodes() throws Exception {
+        // "Aa" and "BB" have the same length and the same hash code
+        BeanFunction<String, Integer> length = new BeanFunction<String, Integer>(String.class, "length");
+        final StaticSetModel<String> words = new StaticSetModel<String>(Spaces.string(), Arrays.asList("Aa", "BB"));
+        Swing.run(() -> assertEquals(2, new SetBasedTreeModel(words, SetsTest.PARENT, length, Comparators.default_ascending).getChildCount(ROOT)));
+        StaticTreeModel tree = new StaticTreeModel(Comparators.function(length));
+        tree.addChild(ROOT, "Aa");
+        tree.addChild(ROOT, "BB");
+        tree.remove("BB");
+        assertEquals("Aa", dump(tree, ROOT));
     }
 
     @Test
