@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import torn.util.NumberRange;
 
-/** G1 numeric field, G2 calculator, G3 date and time fields, G4 color field. */
+/** Numeric field, calculator, date and time fields, color field. */
 class FieldsTest {
 
     @AfterEach

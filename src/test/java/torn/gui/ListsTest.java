@@ -24,7 +24,7 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** G5 tree combo box, G6 multiple-choice list, G7 pop-ups, G10 editable list. */
+/** Tree combo box, multiple-choice list, pop-ups, editable list. */
 class ListsTest {
 
     @AfterEach

@@ -24,7 +24,7 @@ import javax.swing.tree.DefaultTreeModel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** G8 sorted views of table, list and tree models. */
+/** Sorted views of table, list and tree models. */
 class SortersTest {
 
     @AfterEach

@@ -12,7 +12,7 @@ import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.Test;
 
-/** G9 table helpers. */
+/** Table helpers. */
 class TablesTest {
 
     static DefaultTableModel model() {

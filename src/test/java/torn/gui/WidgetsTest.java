@@ -22,7 +22,7 @@ import torn.dynamic.MethodInvocation;
 import torn.util.Function;
 import torn.util.Property;
 
-/** G11 small widgets, G12 GenericAction. */
+/** Small widgets, GenericAction. */
 public class WidgetsTest {
 
     @Test

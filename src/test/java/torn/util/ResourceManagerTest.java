@@ -17,7 +17,7 @@ import javax.swing.ImageIcon;
 
 import org.junit.jupiter.api.Test;
 
-/** U8 icons, cursors and fonts from resource pools, with defaults for missing ones. */
+/** Icons, cursors and fonts from resource pools, with defaults for missing ones. */
 class ResourceManagerTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import torn.gui.ComponentStyle;
 import torn.gui.Swing;
 
-/** G13 message dialogs, G14 UI preferences, component styles and UI. */
+/** Message dialogs, UI preferences, component styles and UI. */
 public class CustomizeTest {
 
     @AfterEach

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import torn.gui.Swing;
 
-/** G19 AWT event hooks and the handler of exceptions thrown on the event thread. */
+/** AWT event hooks and the handler of exceptions thrown on the event thread. */
 class HookedEventManagerTest {
 
     @Test

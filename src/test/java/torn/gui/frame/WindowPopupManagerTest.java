@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import torn.dynamic.Factory;
 import torn.gui.Swing;
 
-/** G18 window pop-up proxies. */
+/** Window pop-up proxies. */
 class WindowPopupManagerTest {
 
     final List<Window> created = new ArrayList<>();

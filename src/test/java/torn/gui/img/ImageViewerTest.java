@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import torn.gui.Swing;
 
-/** G16 image viewer: zoom and drag to pan. */
+/** Image viewer: zoom and drag to pan. */
 class ImageViewerTest {
 
     @AfterEach

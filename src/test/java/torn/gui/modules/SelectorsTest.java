@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import torn.util.VetoException;
 
-/** G21 bases of item selectors: vetoable and plain change notification. */
+/** Bases of item selectors: vetoable and plain change notification. */
 class SelectorsTest {
 
     static class Selector extends AbstractItemSelector {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import torn.gui.Swing;
 
-/** G15 print preview and printing to a PostScript stream print service. */
+/** Print preview and printing to a PostScript stream print service. */
 class PrintTest {
 
     final List<Integer> printedPages = new ArrayList<>();

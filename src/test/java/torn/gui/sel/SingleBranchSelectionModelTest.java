@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import torn.gui.Swing;
 
-/** G20 tree selection limited to the children of one node. */
+/** Tree selection limited to the children of one node. */
 class SingleBranchSelectionModelTest {
 
     @Test

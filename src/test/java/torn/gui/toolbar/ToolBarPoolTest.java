@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import torn.gui.Swing;
 
-/** G17 dockable tool bars: drag to reorder, show and hide from the pop-up menu. */
+/** Dockable tool bars: drag to reorder, show and hide from the pop-up menu. */
 class ToolBarPoolTest {
 
     @AfterEach

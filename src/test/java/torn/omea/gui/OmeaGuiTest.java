@@ -26,7 +26,7 @@ import torn.util.VetoException;
 import static org.junit.jupiter.api.Assertions.*;
 import static torn.omea.framework.OmeaFixture.*;
 
-/** M1 spaces and comparators, M13 the editor contract, M14 hand-over to the event thread. */
+/** Spaces and comparators, the editor contract, hand-over to the event thread. */
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class OmeaGuiTest {
 

@@ -27,7 +27,7 @@ import torn.omea.utils.OmeaLogger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** O1-O4: server and client over loopback with the caller's delegates and agents. */
+/** Server and client over loopback with the caller's delegates and agents. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class NetTest {
 

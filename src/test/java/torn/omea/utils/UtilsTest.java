@@ -21,7 +21,7 @@ import torn.omea.gui.models.ObjectTransferSupport;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** O12: background processes, debug checks and the OMEA logs. */
+/** Background processes, debug checks and the OMEA logs. */
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class UtilsTest {
 

@@ -24,7 +24,7 @@ import torn.prefs.Preferences;
 import torn.prefs.PreferencesExchanger;
 import torn.util.VetoException;
 
-/** R2: the Tree and Tab editors with a caller's own node editor built on AbstractPreferencesNodeEditor, and with FormPreferencesNodeEditor. */
+/** The Tree and Tab editors with a caller's own node editor built on AbstractPreferencesNodeEditor, and with FormPreferencesNodeEditor. */
 class PreferencesEditorTest {
     static final String META = "<?xml version=\"1.0\"?>\n"
             + "<!DOCTYPE preferences-meta-data SYSTEM \"http://obtalor.com.pl/dtd/preferences-meta-data.dtd\">\n"

@@ -23,7 +23,7 @@ import torn.gui.Swing;
 import torn.stdframe.LoginDialog;
 import torn.util.Session;
 
-/** U11: LoginProcess with its LoginDialog opens a Session on MariaDB. */
+/** LoginProcess with its LoginDialog opens a Session on MariaDB. */
 class LoginProcessTest {
 
     @BeforeAll

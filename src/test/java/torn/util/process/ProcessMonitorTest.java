@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import torn.gui.Swing;
 import torn.stdframe.WaitDialog;
 
-/** U12: a long task under a ProcessMonitor and its WaitDialog (Thread.stop: JDK 17, not 20 on). */
+/** A long task under a ProcessMonitor and its WaitDialog (Thread.stop: JDK 17, not 20 on). */
 class ProcessMonitorTest {
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
     final CountDownLatch done = new CountDownLatch(1);

@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static torn.omea.framework.OmeaFixture.*;
 import static torn.omea.framework.queries.Queries.*;
 
-/** O8: the caching, batching and connectable contexts over a remote context. */
+/** The caching, batching and connectable contexts over a remote context. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class CacheContextsTest {
 

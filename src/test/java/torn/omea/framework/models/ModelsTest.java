@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static torn.omea.framework.OmeaFixture.*;
 import static torn.omea.framework.functions.OmeaFunctions.*;
 
-/** O11: Swing model bridges over a remote context, read and written on the event thread. */
+/** Swing model bridges over a remote context, read and written on the event thread. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ModelsTest {
 

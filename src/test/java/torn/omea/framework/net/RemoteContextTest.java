@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static torn.omea.framework.OmeaFixture.*;
 import static torn.omea.framework.queries.Queries.*;
 
-/** O7: OmeaServiceAgent serving a context, OmeaServiceClient using it. */
+/** OmeaServiceAgent serving a context, OmeaServiceClient using it. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class RemoteContextTest {
 

@@ -16,7 +16,7 @@ import static torn.omea.framework.OmeaFixture.*;
 import static torn.omea.framework.functions.OmeaFunctions.*;
 import static torn.omea.framework.queries.Queries.*;
 
-/** O6: queries and functions evaluated in memory, and their text. */
+/** Queries and functions evaluated in memory, and their text. */
 class QueriesTest {
 
     static OmeaFixture.MemoryContext memory;

@@ -15,7 +15,7 @@ import torn.omea.framework.core.OmeaObjectId;
 import static org.junit.jupiter.api.Assertions.*;
 import static torn.omea.framework.OmeaFixture.*;
 
-/** O9: TransactionContext edits, creates and deletes, then commits or rolls back. */
+/** TransactionContext edits, creates and deletes, then commits or rolls back. */
 class TransactionContextTest {
 
     OmeaFixture.MemoryContext memory;

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static torn.omea.framework.OmeaFixture.*;
 import static torn.omea.framework.queries.Queries.*;
 
-/** O8: SecureContext refuses what its rules deny, reads and writes alike. */
+/** SecureContext refuses what its rules deny, reads and writes alike. */
 class SecureContextTest {
 
     @Test

@@ -12,7 +12,7 @@ import torn.omea.framework.OmeaFixture.Status;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** O12: persistent enum-like states. */
+/** Persistent enum-like states. */
 class StateTest {
 
     @Test

@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static torn.omea.framework.OmeaFixture.*;
 import static torn.omea.gui.models.ResultUnavailableException.Variant.*;
 
-/** M2 function models on plain objects, M3 on Omea objects. */
+/** Function models on plain objects and on Omea objects. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class FunctionsTest {
 

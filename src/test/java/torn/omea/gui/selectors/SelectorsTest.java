@@ -40,7 +40,7 @@ import torn.omea.gui.swing.SwingModels;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** M11 selectors: table, list (through SwingFactory), tree, cascade and switchable. */
+/** Selectors: table, list (through SwingFactory), tree, cascade and switchable. */
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class SelectorsTest {
 

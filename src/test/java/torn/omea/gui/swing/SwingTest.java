@@ -38,7 +38,7 @@ import torn.omea.gui.models.trees.StaticTreeModel;
 import static org.junit.jupiter.api.Assertions.*;
 import static torn.omea.gui.models.trees.ObjectTreeModel.ROOT;
 
-/** M9 presentations and cell renderers, M10 the Swing adapters, M12 the loading-state border. */
+/** Presentations and cell renderers, the Swing adapters, the loading-state border. */
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class SwingTest {
 

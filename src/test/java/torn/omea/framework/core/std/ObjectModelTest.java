@@ -19,7 +19,7 @@ import torn.omea.framework.transaction.TransactionContext;
 import static org.junit.jupiter.api.Assertions.*;
 import static torn.omea.framework.OmeaFixture.*;
 
-/** O5: metadata with simple, pair and list pools, their slots, ids and CubeObjects. */
+/** Metadata with simple, pair and list pools, their slots, ids and CubeObjects. */
 class ObjectModelTest {
 
     @Test

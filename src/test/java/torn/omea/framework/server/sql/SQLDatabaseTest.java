@@ -36,7 +36,7 @@ import static torn.omea.framework.OmeaFixture.*;
 import static torn.omea.framework.queries.Queries.*;
 
 /**
- * O10: the object model mapped to MariaDB tables. The test plays the caller:
+ * The object model mapped to MariaDB tables. The test plays the caller:
  * its dialect, its SQLTarget over JDBC and its ServerContext.
  */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)

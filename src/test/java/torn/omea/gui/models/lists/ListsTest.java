@@ -19,7 +19,7 @@ import torn.omea.gui.models.trees.StaticTreeModel;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** M7 ordered lists. */
+/** Ordered lists. */
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ListsTest {
 

@@ -34,7 +34,7 @@ import static torn.omea.framework.functions.OmeaFunctions.fixed;
 import static torn.omea.framework.queries.Queries.is;
 import static torn.omea.framework.queries.Queries.isEqual;
 
-/** M4 in-memory and derived sets, M5 sets loaded by query, M6 sets loaded in the background. */
+/** In-memory and derived sets, sets loaded by query, sets loaded in the background. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class SetsTest {
 

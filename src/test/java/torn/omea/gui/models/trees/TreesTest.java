@@ -21,7 +21,7 @@ import torn.omea.gui.models.sets.StaticSetModel;
 import static org.junit.jupiter.api.Assertions.*;
 import static torn.omea.gui.models.trees.ObjectTreeModel.ROOT;
 
-/** M8 trees. */
+/** Trees. */
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class TreesTest {
 
