@@ -19,20 +19,20 @@ public class TestTokenizer implements Tokenizer<TestTokenizer.State> {
     public TokenSet<State> tokenizeLine(State state, char[] c, int offset, int count, int lineStart, SyntaxDocument<State> document) {
         DefaultTokenSet<State> tokens = new DefaultTokenSet<State>();
         tokens.setState(STATE);
-        boolean name = false;
+        boolean tagNameNext = false;
         for (int i = offset, end = offset + count; i < end; ) {
             int start = i, type = 0;
             if (c[i] == '<') {
                 i += (i + 1 < end && c[i + 1] == '/') ? 2 : 1;
                 type = 1;
-                name = true;
+                tagNameNext = true;
             } else if (c[i] == '>' || (c[i] == '/' && i + 1 < end && c[i + 1] == '>')) {
                 i += c[i] == '>' ? 1 : 2;
                 type = 1;
             } else if (Character.isLetter(c[i])) {
                 while (i < end && Character.isLetterOrDigit(c[i])) i++;
-                type = name ? 2 : 0;
-                name = false;
+                type = tagNameNext ? 2 : 0;
+                tagNameNext = false;
             } else {
                 i++;
             }
