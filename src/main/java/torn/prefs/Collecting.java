@@ -27,7 +27,7 @@ class Collecting {
 
         if (col instanceof ArrayList) {
             ArrayList list = (ArrayList)col;
-            return (Object[])list.toArray();
+            return list.toArray();
         } else {
             return new Object[] { col };
         }

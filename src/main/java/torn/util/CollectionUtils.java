@@ -823,7 +823,7 @@ public class CollectionUtils {
   }
 
   public static Object[] toArray(Collection collection, Class aClass) {
-    return (Object[]) collection.toArray((Object[]) Array.newInstance(aClass, collection.size()));
+    return collection.toArray((Object[]) Array.newInstance(aClass, collection.size()));
   }
 
 }

@@ -225,7 +225,7 @@ public class DefaultTokenSet<X extends ParagraphState> extends TokenSet<X> {
 
             @Override
             public X getState() {
-                return (X) state;
+                return state;
             }
         };
     }
@@ -274,7 +274,7 @@ public class DefaultTokenSet<X extends ParagraphState> extends TokenSet<X> {
 
             @Override
             public X getState() {
-                return (X) state;
+                return state;
             }
         };
     }

@@ -578,7 +578,7 @@ public class SyntaxDocument<X extends ParagraphState> extends PlainDocument {
           int n = oldListeningStyles.size();
           for (int j = 0; j < n; j++)
           {
-              Style style = (Style)oldListeningStyles.get(j);
+              Style style = oldListeningStyles.get(j);
               style.removeChangeListener(styleChangeListener);
           }
 
@@ -598,7 +598,7 @@ public class SyntaxDocument<X extends ParagraphState> extends PlainDocument {
               int n = listeningStyles.size();
               
               for (int i = 0; i < n; i++) {
-                  Style style = (Style)listeningStyles.get(i);
+                  Style style = listeningStyles.get(i);
                   style.removeChangeListener(styleChangeListener);
               }
               

@@ -105,7 +105,7 @@ public final class DefaultFormLayout extends FormLayout {
     Dimension calculateMinimumSize() {
         Dimension size = new Dimension (0, 0);
         for (int n = components.size(), i = 0; i < n; i++) {
-            Dimension c_size = (Dimension)((Component)components.get (i)).getMinimumSize();
+            Dimension c_size = ((Component)components.get (i)).getMinimumSize();
             size.width = Math.max (size.width, c_size.width);
             size.height += c_size.height;
             if (fields.get (i) != separator) {
@@ -118,7 +118,7 @@ public final class DefaultFormLayout extends FormLayout {
     Dimension calculatePreferredSize() {
         Dimension size = new Dimension (0, 0);
         for (int n = components.size(), i = 0; i < n; i++) {
-            Dimension c_size = (Dimension)((Component)components.get (i)).getPreferredSize();
+            Dimension c_size = ((Component)components.get (i)).getPreferredSize();
             size.width = Math.max (size.width, c_size.width);
             size.height += c_size.height;
             if (fields.get (i) != separator) {
@@ -131,7 +131,7 @@ public final class DefaultFormLayout extends FormLayout {
     Dimension calculateMaximumSize() {
         Dimension size = new Dimension (Integer.MAX_VALUE, 0);
         for (int n = components.size(), i = 0; i < n; i++) {
-            Dimension c_size = (Dimension)((Component)components.get (i)).getMaximumSize();
+            Dimension c_size = ((Component)components.get (i)).getMaximumSize();
             if (c_size.height > Short.MAX_VALUE) {
                 size.height = Integer.MAX_VALUE;
                 break; // no reason for reporting other maximal sizes

@@ -138,7 +138,7 @@ public class TableSelector <O> extends FlatSelector <O> {
             private void mouseEvent(JTable table, MouseEvent e, boolean released) {
                 int index = table.rowAtPoint(e.getPoint());
 
-                O object = index == -1 ? null : (O) getMapper().getObject(index);
+                O object = index == -1 ? null : getMapper().getObject(index);
                 if (object == null && !popupHandler.isNullAllowed())
                     return;
 

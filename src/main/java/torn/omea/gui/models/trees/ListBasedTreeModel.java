@@ -248,7 +248,7 @@ public int getChildCount(Object parent)
 
 public Object getChild(Object parent, int index)
 	{
-	return getObjectForData((Data) getDataForObject(parent).childs.get(index));
+	return getObjectForData(getDataForObject(parent).childs.get(index));
 	}
 
 public int getChildIndex(Object parent, Object child)
