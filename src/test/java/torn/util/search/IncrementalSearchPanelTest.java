@@ -6,9 +6,9 @@ import javax.swing.JList;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
-import javax.swing.tree.TreePath;
 
 class IncrementalSearchPanelTest {
     @Test
