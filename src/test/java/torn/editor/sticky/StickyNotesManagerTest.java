@@ -44,18 +44,24 @@ class StickyNotesManagerTest {
         assertSame(painter, area.getComponent(0));
     }
 
+    /** Shows the area in a frame, with a manager installed that holds the note. */
+    static StickyNotesManager showWithNote(JTextArea area, StickyNote note) {
+        JFrame frame = new JFrame();
+        frame.add(area);
+        frame.pack();
+        frame.setVisible(true);
+        StickyNotesManager manager = new StickyNotesManager();
+        manager.install(area);
+        manager.getStickyNotes().add(area.getDocument(), note);
+        return manager;
+    }
+
     @Test
     void paintsEditsMovesAndRemovesNotes() throws Exception {
         Swing.run(() -> {
             JTextArea area = new JTextArea("first line\nsecond line\nthird line", 8, 30);
-            JFrame frame = new JFrame();
-            frame.add(area);
-            frame.pack();
-            frame.setVisible(true);
-            StickyNotesManager manager = new StickyNotesManager();
-            manager.install(area);
             StickyNote note = new StickyNote("hello", Color.YELLOW, 11);
-            manager.getStickyNotes().add(area.getDocument(), note);
+            StickyNotesManager manager = showWithNote(area, note);
             assertArrayEquals(new StickyNote[] { note }, manager.getContent());
 
             Rectangle at = area.modelToView(11);
@@ -102,14 +108,8 @@ class StickyNotesManagerTest {
     void aNoteGivenANewPositionIsShownThere() throws Exception {
         Swing.run(() -> {
             JTextArea area = new JTextArea("first line\n\n\n\n\n\n\n\n\nlast line", 12, 30);
-            JFrame frame = new JFrame();
-            frame.add(area);
-            frame.pack();
-            frame.setVisible(true);
-            StickyNotesManager manager = new StickyNotesManager();
-            manager.install(area);
             StickyNote note = new StickyNote("hello", Color.YELLOW, 0);
-            manager.getStickyNotes().add(area.getDocument(), note);
+            StickyNotesManager manager = showWithNote(area, note);
             Rectangle from = area.modelToView(0);
             assertSame(note, manager.getStickyNoteAt(from.x + 2, from.y + 2));
 
