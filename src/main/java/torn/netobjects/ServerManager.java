@@ -64,8 +64,7 @@ public final class ServerManager extends Manager {
                   ServerManager.this.createConnection(socket, id);
                  ServerManager.this.log("Connection [" + id + "] with client " + socket.getInetAddress() + " opened.");
                } catch (SSLException ssl) {
-                  ServerManager.this.log(ssl);
-                  System.exit(1); //client cert problem, cant be handled
+                  ServerManager.this.log(ssl); //client cert problem, only this client is refused
                } catch (SocketException se) {
                   if (serverSocket.isClosed()) return; // ok, will die on shutdown
                } catch (Throwable e) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,10 +17,10 @@ import org.junit.jupiter.api.Test;
 class ObjectsOverSocketsTest {
    ServerManager server;
    ClientManager client;
+   int port;
 
    /** Starts a server that answers each request with "echo:" and its query. */
    void start(int secureType) throws Exception {
-      int port;
       try (ServerSocket free = new ServerSocket(0)) {
          port = free.getLocalPort();
       }
@@ -89,6 +90,12 @@ class ObjectsOverSocketsTest {
       System.setProperty("javax.net.ssl.trustStorePassword", "secret");
       System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
       start(22);
+      try (Socket plain = new Socket("localhost", port)) {
+         plain.getOutputStream().write("no TLS here\r\n".getBytes());
+         while (plain.getInputStream().read() != -1) {
+            // the server's alert, then the end of the refused connection
+         }
+      }
       Connection connection = client.createConnection();
       assertEquals("echo:tls", result(connection.sendObject(new Request(1, "tls", null, null, null))));
       connection.close();
