@@ -99,6 +99,8 @@ public class ExtendedTableModel extends AbstractTableModel
                 fireTableRowsDeleted(firstRow, lastRow);
                 break;
             case TableModelEvent.UPDATE:
+                while (extensionValues.size() > getRowCount()) extensionValues.remove(extensionValues.size() - 1);
+                while (extensionValues.size() < getRowCount()) extensionValues.add(defaultExtensionValue);
                 break;
         }
     }

@@ -40,6 +40,9 @@ class TablesTest {
         assertEquals("3", indexed.getValueAt(2, 0).toString());
         assertEquals("b", indexed.getValueAt(2, 1));
         assertFalse(indexed.isCellEditable(0, 0));
+
+        model.setDataVector(new Object[][] {{"z"}, {"a"}, {"b"}, {"c"}}, new Object[] {"name"});
+        assertEquals(Boolean.FALSE, extended.getValueAt(3, 0));
     }
 
     @Test
