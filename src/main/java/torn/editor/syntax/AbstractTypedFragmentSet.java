@@ -190,7 +190,6 @@ public abstract class AbstractTypedFragmentSet
             endType = tEntry.getValue();
             if (endType != END) {
                 tokenSet.put(startOffset, END);
-                endType = END;
             }
         }
 
@@ -202,8 +201,8 @@ public abstract class AbstractTypedFragmentSet
             tEntry = tokenSet.higherEntry(tEntry.getKey());
         }
 
-        // If the endType is END (ma be due to last highlighted block started
-        // before startIndex) or there is already an endOffset in there, don't go further
+        // If the endType is END (no highlighted block runs on past endOffset)
+        // or there is already an endOffset in there, don't go further
         if (endType != END && !tokenSet.containsKey(endOffset)) {
             tokenSet.put(endOffset, endType);
         }

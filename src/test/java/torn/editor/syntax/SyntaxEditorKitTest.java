@@ -106,4 +106,15 @@ class SyntaxEditorKitTest {
             b.append(f.getStartOffset()).append('-').append(f.getEndOffset()).append(':').append(f.getType()).append(' ');
         assertEquals("0-5:2 5-10:2 10-15:1 ", b.toString());
     }
+
+    @Test
+    void deletingInsideAFragmentKeepsItsRest() {
+        TypedFragmentSet set = new DefaultTypedFragmentSet();
+        set.putFragment(0, 10, 2);
+        set.deleteFragments(3, 6);
+        StringBuilder b = new StringBuilder();
+        for (TypedFragment f : set.getAllFragments())
+            b.append(f.getStartOffset()).append('-').append(f.getEndOffset()).append(':').append(f.getType()).append(' ');
+        assertEquals("0-3:2 6-10:2 ", b.toString());
+    }
 }
