@@ -170,7 +170,7 @@ public class StaticTreeModel extends AbstractObjectTreeModel implements ObjectCh
 		if (childData == null || parentData == null || parentData.childs == null)
 			return -1;
 		int indexOf = Collections.binarySearch(parentData.childs, childData);
-		return indexOf < 0 ? -1 : indexOf;
+		return indexOf < 0 ? parentData.childs.indexOf(childData) : indexOf;
 	}
 
 	public Object getParent(Object child) {

@@ -2,6 +2,7 @@ package torn.omea.gui.models.trees;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
@@ -112,6 +113,14 @@ class TreesTest {
         assertEquals("+ROOT/b@0 +ROOT/a@0 +a/a.y@0 +a/a.x@0 -a/a.x@0 -a/a.y@0 -ROOT/b@1", events.take());
         assertEquals("a", dump(tree, ROOT));
         assertNull(tree.getParent("a.x"));
+
+        StringBuilder first = new StringBuilder("a");
+        StaticTreeModel keyed = new StaticTreeModel((Comparator<Object>) (x, y) -> x.toString().compareTo(y.toString()));
+        keyed.addChild(ROOT, first);
+        keyed.addChild(ROOT, new StringBuilder("b"));
+        keyed.addChild(ROOT, new StringBuilder("c"));
+        first.replace(0, 1, "d");                  // its key changed, and it is not refreshed yet
+        assertEquals(0, keyed.getChildIndex(ROOT, first));
     }
 
     @Test
