@@ -70,7 +70,7 @@ public class DataTypes {
         }
 
         private final SimpleDateFormat dateTimeFormat_short = new SimpleDateFormat("yyyy-MM-dd");
-        private final SimpleDateFormat dateTimeFormat_long  = new SimpleDateFormat("yyyy-MM-ddzHH:mm:ss");
+        private final SimpleDateFormat dateTimeFormat_long  = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
     }
 

@@ -92,6 +92,9 @@ class PreferencesTest {
         Date date = new Date(1700000000000L);
         assertEquals(date, dateTime.parse(dateTime.format(date)));
         assertEquals(new GregorianCalendar(2024, 4, 6).getTime(), dateTime.parse("2024-05-06"));
+        Date iso = new GregorianCalendar(2024, 4, 6, 7, 8, 9).getTime();
+        assertEquals(iso, dateTime.parse("2024-05-06T07:08:09"));
+        assertEquals("2024-05-06T07:08:09", dateTime.format(iso));
     }
 
     @Test
