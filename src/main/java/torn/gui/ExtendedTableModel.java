@@ -106,7 +106,10 @@ public class ExtendedTableModel extends AbstractTableModel
     }
     
     public void addTableModelListener(TableModelListener l) {
-        if (listenerList.getListenerCount() == 0) wrappedModel.addTableModelListener(this);
+        if (listenerList.getListenerCount() == 0) {
+            wrappedModel.addTableModelListener(this);
+            tableChanged(new TableModelEvent(wrappedModel));
+        }
         super.addTableModelListener(l);
     }
     

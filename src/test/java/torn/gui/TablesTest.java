@@ -43,6 +43,11 @@ class TablesTest {
 
         model.setDataVector(new Object[][] {{"z"}, {"a"}, {"b"}, {"c"}}, new Object[] {"name"});
         assertEquals(Boolean.FALSE, extended.getValueAt(3, 0));
+
+        ExtendedTableModel unshown = new ExtendedTableModel(model, "check", Boolean.class, Boolean.FALSE);
+        model.addRow(new Object[] {"d"});          // before any table listens
+        new JTable(unshown);
+        assertEquals(Boolean.FALSE, unshown.getValueAt(4, 0));
     }
 
     @Test
