@@ -6,6 +6,7 @@ import static torn.editor.EdtUtil.*;
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.util.List;
 
 import javax.swing.JEditorPane;
 import javax.swing.text.SimpleAttributeSet;
@@ -96,15 +97,20 @@ class SyntaxEditorKitTest {
         return b.toString();
     }
 
+    /** Each fragment as start-end:type, followed by a space. */
+    static String describe(List<TypedFragment> fragments) {
+        StringBuilder b = new StringBuilder();
+        for (TypedFragment f : fragments)
+            b.append(f.getStartOffset()).append('-').append(f.getEndOffset()).append(':').append(f.getType()).append(' ');
+        return b.toString();
+    }
+
     @Test
     void aHigherFragmentEndsWhereItDidUnderALowerOne() {
         TypedFragmentSet set = new PrioritizedTypedFragmentSet();
         set.putFragment(0, 10, 2);
         set.putFragment(5, 15, 1);
-        StringBuilder b = new StringBuilder();
-        for (TypedFragment f : set.getFragments(0, 15))
-            b.append(f.getStartOffset()).append('-').append(f.getEndOffset()).append(':').append(f.getType()).append(' ');
-        assertEquals("0-5:2 5-10:2 10-15:1 ", b.toString());
+        assertEquals("0-5:2 5-10:2 10-15:1 ", describe(set.getFragments(0, 15)));
     }
 
     @Test
@@ -112,9 +118,6 @@ class SyntaxEditorKitTest {
         TypedFragmentSet set = new DefaultTypedFragmentSet();
         set.putFragment(0, 10, 2);
         set.deleteFragments(3, 6);
-        StringBuilder b = new StringBuilder();
-        for (TypedFragment f : set.getAllFragments())
-            b.append(f.getStartOffset()).append('-').append(f.getEndOffset()).append(':').append(f.getType()).append(' ');
-        assertEquals("0-3:2 6-10:2 ", b.toString());
+        assertEquals("0-3:2 6-10:2 ", describe(set.getAllFragments()));
     }
 }
